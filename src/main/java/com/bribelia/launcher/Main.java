@@ -5,18 +5,32 @@
  */
 package com.bribelia.launcher;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 /** Pantalla principal del lanzador. */
 public class Main extends Activity {
@@ -26,9 +40,25 @@ public class Main extends Activity {
     /** Font factor applied on top of each text size. */
     static float FONT = 1f;
 
+    /** The ten layout flags, in ThemeThumb's order, under their pref keys. */
+    static final String[] FLAGS = {"portrait", "car", "playerLeft", "gauge", "gaugeLeft", "compact",
+            "navLeft", "navShown", "labels", "panel"};
+    static final boolean[] FLAG_DEFAULTS = {false, true, true, true, false, false, false, true, true, false};
+
     SharedPreferences sp;
     final Handler h = new Handler(Looper.getMainLooper());
-    TextView clock, date;
+    TextView clock, date, title, artist, play;
+    LiveMapView map;
+    Gauge gauge;
+    PlayerArt art;
+    LinearLayout dock;
+    boolean playing, mapOnly;
+    NowPlaying np;
+    MediaWatcher watcher;
+    BtBridge bt;
+    LocationManager lm;
+    final NowPlaying.Listener onTrack = this::show;
+    final LocationListener onFix = this::fix;
     private final Runnable tick = new Runnable() {
         @Override public void run() {
             Date now = new Date();
@@ -46,10 +76,86 @@ public class Main extends Activity {
         Net.init(this);
         I18n.init(this, sp);
         build();
+        Bars.navigation(getWindow(), sp.getBoolean("fullscreen", false));
+        if (Modern.ensurePermissions(this, 1)) startGps();
+        if (!sp.getBoolean("home_asked", false) && Modern.requestHomeRole(this, 2)) {
+            sp.edit().putBoolean("home_asked", true).apply();
+        }
+        np = new NowPlaying(this, onTrack);
+        np.start();
+        if (Modern.notificationAccess(this)) {
+            watcher = new MediaWatcher(this, onTrack);
+            watcher.start();
+        }
+        if (BtBridge.available(this)) {
+            bt = new BtBridge(this, onTrack::onTrack);
+            bt.connect();
+        }
+        NotifArt.listener = (icon, texts) -> {
+            NowPlaying.Track t = new NowPlaying.Track();
+            t.title = NotifArt.lastTitle;
+            t.artist = NotifArt.lastArtist;
+            t.playing = NotifArt.lastPlaying;
+            t.art = icon;
+            t.artSet = icon != null;
+            t.positionMs = NotifArt.lastPosMs;
+            t.durationMs = NotifArt.lastDurMs;
+            show(t);
+        };
+    }
+
+    @Override public void onRequestPermissionsResult(int req, String[] perms, int[] res) {
+        startGps();
+    }
+
+    void startGps() {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
+        lm = getSystemService(LocationManager.class);
+        try {
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, onFix, Looper.getMainLooper());
+        } catch (Throwable t) {
+            Guard.log("GPS: " + t);
+        }
+    }
+
+    /** Each fix moves the map and the gauge. */
+    void fix(Location l) {
+        float kmh = l.hasSpeed() ? l.getSpeed() * 3.6f : 0f;
+        map.setPosition(l.getLatitude(), l.getLongitude(), l.hasBearing() ? l.getBearing() : Float.NaN, kmh);
+        boolean mph = "mph".equals(sp.getString("speed_unit", "kmh"));
+        gauge.setSpeed(mph ? kmh / 1.609344f : kmh, l.hasSpeed());
+    }
+
+    /** Shows a track update on the player card. */
+    void show(NowPlaying.Track t) {
+        if (title == null) return;
+        if (t.clear) {
+            title.setText(I18n.t("Sin música"));
+            artist.setText("");
+            art.setArt(null);
+            art.setProgress(-1f);
+        }
+        if (t.title != null) title.setText(t.title);
+        if (t.artist != null) artist.setText(t.artist);
+        if (t.artSet) art.setArt(t.art);
+        if (t.playing != null) playing = t.playing;
+        if (t.durationMs > 0 && t.positionMs >= 0) art.setProgress(Math.min(1f, t.positionMs / (float) t.durationMs));
+        play.setText(playing ? "❚❚" : "▶");
+    }
+
+    /** Transport: 1 next, -1 previous, 0 play/pause, through the media session or the Bluetooth app. */
+    void command(int c) {
+        if (watcher != null && watcher.command(c)) return;
+        if (bt != null) bt.command(c);
     }
 
     @Override protected void onDestroy() {
         h.removeCallbacksAndMessages(null);
+        if (np != null) np.stop();
+        if (watcher != null) watcher.stop();
+        if (bt != null) bt.disconnect();
+        if (lm != null) lm.removeUpdates(onFix);
+        NotifArt.listener = null;
         Guard.stopWatchdog();
         super.onDestroy();
     }
@@ -87,27 +193,176 @@ public class Main extends Activity {
         return v;
     }
 
-    /** Builds the whole screen again from the preferences. */
+    /** Builds the whole screen again from the preferences, in the chosen style and layout. */
     void build() {
         colours(sp);
         h.removeCallbacks(tick);
-        FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(BG);
+        boolean[] f = new boolean[FLAGS.length];
+        for (int i = 0; i < f.length; i++) f[i] = sp.getBoolean(FLAGS[i], FLAG_DEFAULTS[i]);
+        float scale = getResources().getDisplayMetrics().density;
+        int sw = getResources().getDisplayMetrics().widthPixels, sh = getResources().getDisplayMetrics().heightPixels;
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
-        int pad = dp(16);
+        col.setBackground(new BitmapDrawable(getResources(), Prem.background(sw, sh, LIGHT, RED)));
+        int pad = dp(f[5] ? 8 : 16);
         col.setPadding(pad, pad, pad, pad);
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
         clock = text("", 44, TEXT, true);
         date = text("", 18, SOFT, false);
-        date.setPadding(dp(14), 0, 0, 0);
+        date.setPadding(dp(14), 0, dp(14), 0);
         header.addView(clock);
-        header.addView(date);
+        header.addView(date, new LinearLayout.LayoutParams(0, -2, 1));
+        if (Prem.cob()) header.addView(button(I18n.t(mapOnly ? "Volver" : "Solo mapa"), v -> {
+            mapOnly = !mapOnly;
+            build();
+        }));
+        header.addView(button(I18n.t("Ajustes"), v -> settings()));
         col.addView(header);
-        root.addView(col);
-        setContentView(root);
+
+        map = new LiveMapView(this, scale, dp(18));
+        map.setOnClickListener(v -> map.cycleZoom());
+        View mapCard = card(map);
+        // The car card: the saved photo with the gauge beside it.
+        LinearLayout carBox = new LinearLayout(this);
+        carBox.setGravity(Gravity.CENTER);
+        ImageView photo = new ImageView(this);
+        photo.setImageBitmap(CarPhoto.load(this));
+        photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        gauge = new Gauge(this, scale);
+        gauge.setColors(RED, TEXT, MUTED);
+        gauge.setUnit("mph".equals(sp.getString("speed_unit", "kmh")));
+        gauge.setCompact(f[5]);
+        gauge.setSpeed(0, false);
+        if (f[3] && f[4]) carBox.addView(gauge, new LinearLayout.LayoutParams(0, -1, 1));
+        carBox.addView(photo, new LinearLayout.LayoutParams(0, -1, 1));
+        if (f[3] && !f[4]) carBox.addView(gauge, new LinearLayout.LayoutParams(0, -1, 1));
+        View carCard = card(carBox);
+        // The player card: art, title, artist and the transport buttons.
+        LinearLayout player = new LinearLayout(this);
+        player.setGravity(Gravity.CENTER_VERTICAL);
+        art = new PlayerArt(this, scale, null);
+        if (!Prem.cob()) art.setSquare(BTN, INNER);
+        player.addView(art, new LinearLayout.LayoutParams(dp(88), dp(88)));
+        LinearLayout info = new LinearLayout(this);
+        info.setOrientation(LinearLayout.VERTICAL);
+        info.setPadding(dp(12), 0, 0, 0);
+        player.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+        title = text(I18n.t("Sin música"), 17, TEXT, true);
+        artist = text("", 14, SOFT, false);
+        title.setSingleLine();
+        artist.setSingleLine();
+        info.addView(title);
+        info.addView(artist);
+        LinearLayout keys = new LinearLayout(this);
+        play = button(playing ? "❚❚" : "▶", v -> command(0));
+        keys.addView(button("⏮", v -> command(-1)));
+        keys.addView(play);
+        keys.addView(button("⏭", v -> command(1)));
+        info.addView(keys);
+        View playerCard = card(player);
+
+        LinearLayout body = new LinearLayout(this);
+        body.setOrientation(f[0] ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        if (Prem.cob() && !f[0]) {
+            // Cobalto: three columns, map, player and vehicle; "Solo mapa" leaves the map alone.
+            add(body, mapCard, 2, f[7] || mapOnly);
+            add(body, playerCard, 1, !mapOnly);
+            add(body, carCard, 1, f[1] && !mapOnly);
+        } else {
+            // Aurora: music and vehicle on top, the map across below them.
+            LinearLayout top = new LinearLayout(this);
+            add(top, f[2] ? playerCard : carCard, 1, f[2] || f[1]);
+            add(top, f[2] ? carCard : playerCard, 1, !f[2] || f[1]);
+            body.setOrientation(LinearLayout.VERTICAL);
+            add(body, f[6] ? mapCard : top, f[6] ? 2 : 1, !f[6] || f[7]);
+            add(body, f[6] ? top : mapCard, f[6] ? 1 : 2, f[6] || f[7]);
+        }
+        col.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        dock = new LinearLayout(this);
+        dock.setGravity(Gravity.CENTER_VERTICAL);
+        GradientDrawable pill = new GradientDrawable();
+        pill.setColor(Prem.pill(LIGHT));
+        pill.setStroke(Math.max(1, dp(1)), Prem.pillEdge(LIGHT));
+        pill.setCornerRadius(dp(28));
+        HorizontalScrollView dockScroll = new HorizontalScrollView(this);
+        dockScroll.setBackground(pill);
+        dockScroll.addView(dock);
+        fillDock(f[8]);
+        col.addView(dockScroll, new LinearLayout.LayoutParams(-1, -2));
+        setContentView(col);
         tick.run();
+    }
+
+    /** The launchable apps, each with its icon (from the icon pack when one is chosen) and label. */
+    void fillDock(boolean labels) {
+        PackageManager pm = getPackageManager();
+        List<ResolveInfo> apps = pm.queryIntentActivities(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
+        Collections.sort(apps, new ResolveInfo.DisplayNameComparator(pm));
+        IconPack pack = IconPack.get(this, sp.getString("icon_pack", ""));
+        for (ResolveInfo ri : apps) {
+            if (ri.activityInfo.packageName.equals(getPackageName())) continue;
+            final android.content.ComponentName cn = new android.content.ComponentName(
+                    ri.activityInfo.packageName, ri.activityInfo.name);
+            LinearLayout cell = new LinearLayout(this);
+            cell.setOrientation(LinearLayout.VERTICAL);
+            cell.setGravity(Gravity.CENTER);
+            cell.setPadding(dp(10), dp(6), dp(10), dp(6));
+            ImageView icon = new ImageView(this);
+            android.graphics.drawable.Drawable d = pack != null ? pack.icon(cn) : null;
+            icon.setImageDrawable(d != null ? d : ri.loadIcon(pm));
+            cell.addView(icon, new LinearLayout.LayoutParams(dp(44), dp(44)));
+            if (labels) cell.addView(text(ri.loadLabel(pm), 12, Prem.pillIcon(LIGHT), false));
+            cell.setOnClickListener(v -> {
+                try {
+                    startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                            .setComponent(cn).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } catch (Throwable t) {
+                    Guard.log("No se pudo abrir " + cn + ": " + t);
+                }
+            });
+            dock.addView(cell);
+        }
+    }
+
+    /** Opens the settings dialog. */
+    void settings() {
+    }
+
+    private void add(LinearLayout parent, View v, float weight, boolean shown) {
+        if (!shown) return;
+        boolean vertical = parent.getOrientation() == LinearLayout.VERTICAL;
+        LinearLayout.LayoutParams lp = vertical ? new LinearLayout.LayoutParams(-1, 0, weight)
+                : new LinearLayout.LayoutParams(0, -1, weight);
+        lp.setMargins(dp(6), dp(6), dp(6), dp(6));
+        parent.addView(v, lp);
+    }
+
+    /** A rounded glass card of the active style around v. */
+    private View card(View v) {
+        FrameLayout c = new FrameLayout(this);
+        GradientDrawable g = new GradientDrawable();
+        g.setColor(Prem.glass(LIGHT));
+        g.setStroke(Math.max(1, dp(1)), Prem.glassEdge(LIGHT));
+        g.setCornerRadius(dp(18));
+        c.setBackground(g);
+        c.setClipToOutline(true);
+        c.setPadding(dp(8), dp(8), dp(8), dp(8));
+        c.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        return c;
+    }
+
+    TextView button(CharSequence label, View.OnClickListener l) {
+        TextView b = text(label, 16, TEXT, true);
+        GradientDrawable g = new GradientDrawable();
+        g.setColor(BTN);
+        g.setCornerRadius(dp(20));
+        b.setBackground(g);
+        b.setGravity(Gravity.CENTER);
+        b.setPadding(dp(16), dp(8), dp(16), dp(8));
+        b.setOnClickListener(l);
+        return b;
     }
 
     int dp(float v) {

@@ -1,0 +1,115 @@
+package com.bribelia.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land")
+public class MainTest {
+    static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    static <T extends View> T find(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), c);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static Main start() {
+        return Robolectric.buildActivity(Main.class).setup().get();
+    }
+
+    @Test public void homeShowsClockMapPlayerAndDockAndSwitchesStyle() {
+        Context app = RuntimeEnvironment.getApplication();
+        ComponentName cn = new ComponentName("org.example.radio", "org.example.radio.Play");
+        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn,
+                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        Main m = start();
+        View root = m.getWindow().getDecorView();
+        assertTrue(m.clock.getText().toString().matches("\\d\\d:\\d\\d"));
+        assertNotNull(find(root, LiveMapView.class));
+        assertNotNull(find(root, PlayerArt.class));
+        assertEquals(1, m.dock.getChildCount());
+        m.dock.getChildAt(0).performClick();
+        assertEquals(cn, Shadows.shadowOf(m).getNextStartedActivity().getComponent());
+        // Aurora has no "Solo mapa" button; Cobalto has, and it leaves the map alone on screen.
+        assertTrue(!texts(root, new ArrayList<>()).contains("Solo mapa"));
+        m.sp.edit().putString("style", "cobalto").commit();
+        m.build();
+        assertTrue(Prem.cob());
+        assertEquals(Cobalto.BLUE, Main.RED);
+        assertTrue(texts(m.getWindow().getDecorView(), new ArrayList<>()).contains("Solo mapa"));
+        View player = m.art;
+        m.mapOnly = true;
+        m.build();
+        assertNotSame(player, m.art);
+        assertTrue(!m.art.isAttachedToWindow());
+    }
+
+    @Test public void broadcastTrackShowsOnPlayerCard() {
+        Main m = start();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.music.metachanged")
+                .putExtra("track", "Bamboleo").putExtra("artist", "Gipsy Kings").putExtra("playing", true));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Bamboleo", m.title.getText().toString());
+        assertEquals("Gipsy Kings", m.artist.getText().toString());
+    }
+
+    @Test public void sessionMetadataShowsAndPlayGoesToSession() {
+        Context app = RuntimeEnvironment.getApplication();
+        android.provider.Settings.Secure.putString(app.getContentResolver(),
+                "enabled_notification_listeners", app.getPackageName() + "/.MediaListener");
+        MediaSession s = new MediaSession(app, "t");
+        s.setActive(true);
+        MediaController mc = s.getController();
+        Shadows.shadowOf(mc).setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Volare")
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, "Dean Martin").build());
+        Shadows.shadowOf(mc).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0, 1).build());
+        Shadows.shadowOf(app.getSystemService(android.media.session.MediaSessionManager.class)).addController(mc);
+        Main m = start();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Volare", m.title.getText().toString());
+        assertEquals("Dean Martin", m.artist.getText().toString());
+        // The play key goes to the bound session (Robolectric's session drops the transport call).
+        m.play.performClick();
+        assertTrue(m.watcher.hasSession());
+        assertEquals("▶", m.play.getText().toString());
+    }
+}
