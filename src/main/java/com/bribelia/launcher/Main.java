@@ -68,6 +68,16 @@ public class Main extends Activity {
         }
     };
 
+    /** Every few seconds the Bluetooth app is asked for its track and state. */
+    private final Runnable btPoll = new Runnable() {
+        @Override public void run() {
+            bt.connect();
+            bt.refresh();
+            bt.poll(false);
+            h.postDelayed(this, 5000);
+        }
+    };
+
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
         Guard.install(this);
@@ -90,6 +100,7 @@ public class Main extends Activity {
         if (BtBridge.available(this)) {
             bt = new BtBridge(this, onTrack::onTrack);
             bt.connect();
+            btPoll.run();
         }
         NotifArt.listener = (icon, texts) -> {
             NowPlaying.Track t = new NowPlaying.Track();
