@@ -1,0 +1,72 @@
+package com.bribelia.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land")
+public class LiveMapTest {
+    static Main startWithGps() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_MEDIA_IMAGES);
+        return MainTest.start();
+    }
+
+    static void fix(Main m, double lat, double lon, float mps) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setSpeed(mps);
+        l.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(m.getSystemService(LocationManager.class)).simulateLocation(l);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test public void fixMovesMapAndSetsGaugeInItsUnit() throws Exception {
+        Main m = startWithGps();
+        m.sp.edit().putString("speed_unit", "mph").commit();
+        fix(m, 40.41, -3.7, 25f);
+        assertTrue(m.map.diag(), m.map.diag().contains("Posición: 40.41000, -3.70000"));
+        // 25 m/s is 90 km/h: zoom 15, and 55.9 mph on the gauge.
+        assertTrue(m.map.diag().contains("Zoom: 15"));
+        Field target = Gauge.class.getDeclaredField("target");
+        target.setAccessible(true);
+        assertEquals(55.9f, (float) target.get(m.gauge), 0.1f);
+    }
+
+    @Test public void offlineFileDrawsItsRoads() throws Exception {
+        Main m = startWithGps();
+        File f = MapFile.write(new File(m.getFilesDir(), "t.map"));
+        m.sp.edit().putString("map_file", f.getPath()).commit();
+        LiveMapView.loadFile(m);
+        fix(m, MapFile.lat(MapFile.C), MapFile.lon(MapFile.C), 0f);
+        assertTrue(m.map.usingFile());
+        Bitmap b = LiveMapView.fileMap.render(MapFile.Z, (int) MapFile.TX, (int) MapFile.TY, 256, true, 0);
+        Bitmap empty = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+        empty.eraseColor(OfflineMap.palette(true, 0).land);
+        int land = empty.getPixel(0, 0), roads = 0;
+        for (int x = 0; x < 256; x++) if (b.getPixel(x, 93) != land) roads++;
+        assertNotEquals(0, roads);
+        m.sp.edit().putString("map_file", "").commit();
+        LiveMapView.loadFile(m);
+    }
+}
