@@ -22,6 +22,8 @@ import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -57,6 +59,7 @@ public class Main extends Activity {
     MediaWatcher watcher;
     BtBridge bt;
     LocationManager lm;
+    Location last;
     final NowPlaying.Listener onTrack = this::show;
     final LocationListener onFix = this::fix;
     private final Runnable tick = new Runnable() {
@@ -102,6 +105,7 @@ public class Main extends Activity {
             bt.connect();
             btPoll.run();
         }
+        Nav.onChange = () -> map.invalidate();
         NotifArt.listener = (icon, texts) -> {
             NowPlaying.Track t = new NowPlaying.Track();
             t.title = NotifArt.lastTitle;
@@ -131,6 +135,8 @@ public class Main extends Activity {
 
     /** Each fix moves the map and the gauge. */
     void fix(Location l) {
+        last = l;
+        Nav.follow(l.getLatitude(), l.getLongitude());
         float kmh = l.hasSpeed() ? l.getSpeed() * 3.6f : 0f;
         map.setPosition(l.getLatitude(), l.getLongitude(), l.hasBearing() ? l.getBearing() : Float.NaN, kmh);
         boolean mph = "mph".equals(sp.getString("speed_unit", "kmh"));
@@ -233,7 +239,9 @@ public class Main extends Activity {
 
         map = new LiveMapView(this, scale, dp(18));
         map.setOnClickListener(v -> map.cycleZoom());
-        View mapCard = card(map);
+        FrameLayout mapCard = card(map);
+        mapCard.addView(button(I18n.t("Buscar"), v -> search()),
+                new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
         // The car card: the saved photo with the gauge beside it.
         LinearLayout carBox = new LinearLayout(this);
         carBox.setGravity(Gravity.CENTER);
@@ -341,6 +349,64 @@ public class Main extends Activity {
     void settings() {
     }
 
+    /** The search dialog of the offline map, with the avoid choices and, on a route, its end. */
+    void search() {
+        if (LiveMapView.fileMap == null) {
+            new TB(this, 0).setTitle("Buscar").setMessage("Elige un mapa sin conexión en los ajustes")
+                    .setPositiveButton("Aceptar", null).show();
+            return;
+        }
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        EditText q = new EditText(this);
+        q.setSingleLine();
+        q.setTextColor(TEXT);
+        CheckBox tolls = check("Evitar peajes", Nav.avoidTolls), highways = check("Evitar autopistas", Nav.avoidHighways);
+        box.addView(q);
+        box.addView(tolls);
+        box.addView(highways);
+        TB b = new TB(this, 0).setTitle("Buscar").setView(box).setPositiveButton("Buscar",
+                (d, w) -> results(q.getText().toString(), tolls.isChecked(), highways.isChecked()));
+        if (Nav.active != null) b.setNeutralButton("Quitar ruta", (d, w) -> {
+            Nav.stop();
+            map.invalidate();
+        });
+        b.show();
+    }
+
+    /** The places found; the one picked is routed to from the last fix, in the background. */
+    void results(String query, boolean tolls, boolean highways) {
+        List<OfflineMap.SearchHit> hits = Nav.search(query, last != null ? last.getLatitude() : Double.NaN,
+                last != null ? last.getLongitude() : Double.NaN);
+        if (hits.isEmpty() || last == null) {
+            new TB(this, 0).setTitle("Buscar").setMessage(last == null ? "Sin posición GPS" : "Sin resultados")
+                    .setPositiveButton("Aceptar", null).show();
+            return;
+        }
+        CharSequence[] items = new CharSequence[hits.size()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = String.format(java.util.Locale.US, "%s · %.1f km", hits.get(i).name, hits.get(i).distM / 1000);
+        }
+        final Location from = last;
+        new TB(this, 0).raw().setTitle(I18n.t("Resultados")).setItems(items, (d, w) -> new Thread(() -> {
+            OfflineMap.SearchHit to = hits.get(w);
+            boolean ok = Nav.start(from.getLatitude(), from.getLongitude(), to.lat, to.lon, tolls, highways);
+            h.post(() -> {
+                if (!ok) new TB(this, 0).setTitle("Buscar").setMessage("No se encontró ruta")
+                        .setPositiveButton("Aceptar", null).show();
+                map.invalidate();
+            });
+        }, "route").start()).show();
+    }
+
+    private CheckBox check(String label, boolean on) {
+        CheckBox c = new CheckBox(this);
+        c.setText(I18n.t(label));
+        c.setTextColor(TEXT);
+        c.setChecked(on);
+        return c;
+    }
+
     private void add(LinearLayout parent, View v, float weight, boolean shown) {
         if (!shown) return;
         boolean vertical = parent.getOrientation() == LinearLayout.VERTICAL;
@@ -351,7 +417,7 @@ public class Main extends Activity {
     }
 
     /** A rounded glass card of the active style around v. */
-    private View card(View v) {
+    private FrameLayout card(View v) {
         FrameLayout c = new FrameLayout(this);
         GradientDrawable g = new GradientDrawable();
         g.setColor(Prem.glass(LIGHT));

@@ -36,7 +36,10 @@ public class LiveMapTest {
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setSpeed(mps);
+        // The updates are asked for once a second at most.
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         Shadows.shadowOf(m.getSystemService(LocationManager.class)).simulateLocation(l);
         ShadowLooper.idleMainLooper();
     }

@@ -51,6 +51,15 @@ public class MainTest {
         return null;
     }
 
+    /** Clicks the last clickable text that reads label (dialog buttons come after their title). */
+    static void click(View root, String label) {
+        List<View> hits = new ArrayList<>();
+        root.findViewsWithText((ArrayList<View>) (List<?>) hits, label, View.FIND_VIEWS_WITH_TEXT);
+        hits.removeIf(v -> !v.hasOnClickListeners() || !((TextView) v).getText().toString().equals(label));
+        hits.get(hits.size() - 1).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     static Main start() {
         return Robolectric.buildActivity(Main.class).setup().get();
     }
