@@ -45,6 +45,8 @@ public class Main extends Activity {
     /** The ten layout flags, in ThemeThumb's order, under their pref keys. */
     static final String[] FLAGS = {"portrait", "car", "playerLeft", "gauge", "gaugeLeft", "compact",
             "navLeft", "navShown", "labels", "panel"};
+    static final String[] FLAG_LABELS = {"Vertical", "Vehículo", "Reproductor a la izquierda", "Velocímetro",
+            "Velocímetro a la izquierda", "Compacto", "Mapa arriba", "Mostrar mapa", "Nombres de apps", "Panel"};
     static final boolean[] FLAG_DEFAULTS = {false, true, true, true, false, false, false, true, true, false};
 
     SharedPreferences sp;
@@ -345,8 +347,241 @@ public class Main extends Activity {
         }
     }
 
-    /** Opens the settings dialog. */
+    /** Opens the settings dialog: one row per part, each with its own dialog. */
     void settings() {
+        new TB(this, 0).setTitle("Ajustes").setItems(new CharSequence[]{"Estilo", "Idioma", "General", "Mapa",
+                "Descargar mapas", "Foto del coche", "Copia de seguridad", "Diagnóstico", "Actualizaciones"},
+                (d, w) -> {
+                    if (w == 0) style();
+                    else if (w == 1) new TB(this, 0).setTitle("Idioma").raw().setSingleChoiceItems(I18n.NAMES,
+                            java.util.Arrays.asList(I18n.CODES).indexOf(I18n.lang), (d2, l) -> {
+                                sp.edit().putString("lang", I18n.CODES[l]).apply();
+                                I18n.set(this, I18n.CODES[l]);
+                                d2.dismiss();
+                                build();
+                            }).show();
+                    else if (w == 2) general();
+                    else if (w == 3) mapSettings();
+                    else if (w == 4) maps("");
+                    else if (w == 5) new TB(this, 0).setTitle("Foto del coche").setPositiveButton("Elegir foto",
+                            (d2, b) -> startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 3))
+                            .setNeutralButton("Borrar foto", (d2, b) -> {
+                                CarPhoto.delete(this);
+                                build();
+                            }).show();
+                    else if (w == 6) backups();
+                    else if (w == 7) diagnostics();
+                    else updates();
+                }).show();
+    }
+
+    /** A settings dialog of rows in a column, saved and applied by its positive button. */
+    private void form(String title, View[] rows, Runnable save) {
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        for (View v : rows) box.addView(v);
+        new TB(this, 0).setTitle(title).setView(box).setPositiveButton("Guardar", (d, w) -> {
+            save.run();
+            build();
+        }).setNegativeButton("Cancelar", null).show();
+    }
+
+    private EditText field(String hint, String value) {
+        EditText e = new EditText(this);
+        e.setSingleLine();
+        e.setHint(I18n.t(hint));
+        e.setText(value);
+        e.setTextColor(TEXT);
+        e.setHintTextColor(MUTED);
+        return e;
+    }
+
+    /** Style (with its thumbnail), light or dark, and the ten layout flags. */
+    void style() {
+        List<View> rows = new java.util.ArrayList<>();
+        final String[] chosen = {Prem.style};
+        boolean[] f = new boolean[FLAGS.length];
+        for (int i = 0; i < f.length; i++) f[i] = sp.getBoolean(FLAGS[i], FLAG_DEFAULTS[i]);
+        List<TextView> names = new java.util.ArrayList<>();
+        for (String id : Prem.IDS) {
+            LinearLayout row = new LinearLayout(this);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.addView(new ThemeThumb(this, getResources().getDisplayMetrics().density, f[0], f[1], f[2], f[3], f[4],
+                    f[5], f[6], f[7], f[8], f[9]), new LinearLayout.LayoutParams(dp(120), dp(70)));
+            TextView t = text(Prem.name(id) + "\n" + I18n.t(Prem.desc(id)), 14, id.equals(chosen[0]) ? RED : TEXT, false);
+            t.setPadding(dp(12), 0, 0, 0);
+            names.add(t);
+            row.addView(t);
+            row.setOnClickListener(v -> {
+                chosen[0] = id;
+                for (TextView n : names) n.setTextColor(n == t ? RED : TEXT);
+            });
+            rows.add(row);
+        }
+        CheckBox light = check("Modo claro", LIGHT);
+        rows.add(light);
+        CheckBox[] flags = new CheckBox[FLAGS.length];
+        for (int i = 0; i < FLAGS.length; i++) rows.add(flags[i] = check(FLAG_LABELS[i], f[i]));
+        form("Estilo", rows.toArray(new View[0]), () -> {
+            SharedPreferences.Editor e = sp.edit().putString("style", chosen[0]).putBoolean("light", light.isChecked());
+            for (int i = 0; i < FLAGS.length; i++) e.putBoolean(FLAGS[i], flags[i].isChecked());
+            e.apply();
+        });
+    }
+
+    /** Start at boot, full screen, home role, icon pack, units and the weather's city. */
+    void general() {
+        CheckBox boot = check("Abrir al encender", sp.getBoolean("boot_open", false)),
+                full = check("Pantalla completa", sp.getBoolean("fullscreen", false)),
+                mph = check("Velocidad en mph", "mph".equals(sp.getString("speed_unit", "kmh"))),
+                fahrenheit = check("Temperatura en °F", "F".equals(sp.getString("temp_unit", "C")));
+        EditText city = field("Ciudad (vacío: la del GPS)", sp.getString("city_manual", ""));
+        List<String[]> packs = IconPack.installed(this);
+        CharSequence[] packNames = new CharSequence[packs.size() + 1];
+        packNames[0] = I18n.t("Iconos del sistema");
+        for (int i = 0; i < packs.size(); i++) packNames[i + 1] = packs.get(i)[1];
+        TextView pack = button(I18n.t("Paquete de iconos"), v -> new TB(this, 0).setTitle("Paquete de iconos").raw()
+                .setItems(packNames, (d, w) -> {
+                    sp.edit().putString("icon_pack", w == 0 ? "" : packs.get(w - 1)[0]).apply();
+                    build();
+                }).show());
+        TextView home = button(I18n.t("Lanzador predeterminado"), v -> Modern.requestHomeRole(this, 2));
+        form("General", new View[]{boot, full, mph, fahrenheit, city, pack, home}, () -> {
+            sp.edit().putBoolean("boot_open", boot.isChecked()).putBoolean("fullscreen", full.isChecked())
+                    .putString("speed_unit", mph.isChecked() ? "mph" : "kmh")
+                    .putString("temp_unit", fahrenheit.isChecked() ? "F" : "C")
+                    .putString("city_manual", city.getText().toString().trim()).apply();
+            Bars.navigation(getWindow(), full.isChecked());
+        });
+    }
+
+    /** Tile source, brightness, traffic layer and the offline .map file. */
+    void mapSettings() {
+        final int[] prov = {sp.getInt("map_provider", 0)}, bright = {sp.getInt("map_bright", 1)};
+        TextView source = button(I18n.t("Proveedor") + ": " + LiveMapView.NAMES[prov[0]], null);
+        source.setOnClickListener(v -> {
+            prov[0] = prov[0] % (LiveMapView.NAMES.length - 1) + 1;
+            source.setText(I18n.t("Proveedor") + ": " + LiveMapView.NAMES[prov[0]]);
+        });
+        TextView dim = button(I18n.t("Oscurecer") + ": " + bright[0], null);
+        dim.setOnClickListener(v -> dim.setText(I18n.t("Oscurecer") + ": " + (bright[0] = (bright[0] + 1) % 3)));
+        EditText url = field("URL de teselas {z}/{x}/{y}", sp.getString("map_url", "")),
+                traffic = field("URL de tráfico {z}/{x}/{y}", sp.getString("traffic_url", "")),
+                key = field("Clave de TomTom", sp.getString("tomtom_key", "")),
+                file = field("Archivo .map sin conexión", sp.getString("map_file", ""));
+        CheckBox live = check("Tráfico en vivo", sp.getBoolean("map_traffic", false));
+        form("Mapa", new View[]{source, dim, url, live, traffic, key, file}, () -> {
+            sp.edit().putInt("map_provider", prov[0]).putInt("map_bright", bright[0])
+                    .putString("map_url", url.getText().toString().trim()).putBoolean("map_traffic", live.isChecked())
+                    .putString("traffic_url", traffic.getText().toString().trim())
+                    .putString("tomtom_key", key.getText().toString().trim())
+                    .putString("map_file", file.getText().toString().trim()).apply();
+            LiveMapView.provider = prov[0];
+            LiveMapView.clearTrafficCache();
+            LiveMapView.loadFile(this);
+        });
+    }
+
+    /** The download server's folders and maps; the download's state and its stop or resume. */
+    void maps(String path) {
+        new Thread(() -> {
+            List<MapDownload.Entry> list;
+            try {
+                list = MapDownload.list(path);
+            } catch (Exception e) {
+                list = null;
+                Guard.log("Mapas: " + e);
+            }
+            final List<MapDownload.Entry> got = list;
+            h.post(() -> {
+                String status = MapDownload.status(this);
+                TB b = new TB(this, 0).raw().setTitle(I18n.t("Descargar mapas"))
+                        .setMessage(status != null ? status : got == null ? I18n.t("Sin conexión") : null);
+                if (got != null) {
+                    CharSequence[] names = new CharSequence[got.size()];
+                    for (int i = 0; i < names.length; i++) {
+                        names[i] = got.get(i).name + (got.get(i).dir ? " ›" : " · " + MapDownload.mb(got.get(i).size));
+                    }
+                    b.setItems(names, (d, w) -> {
+                        MapDownload.Entry e = got.get(w);
+                        if (e.dir) maps(e.path);
+                        else MapDownload.start(this, e.path, e.name);
+                    });
+                }
+                if (MapDownload.running) b.setNeutralButton(I18n.t("Detener"), (d, w) -> MapDownload.stop(false));
+                else if (MapDownload.paused(this)) b.setNeutralButton(I18n.t("Reanudar"), (d, w) -> MapDownload.resume(this));
+                b.show();
+            });
+        }, "maps").start();
+    }
+
+    /** Automatic backup now, and the backups found, one of which is applied. */
+    void backups() {
+        List<Backup.Info> found = Backup.find(this);
+        CharSequence[] items = new CharSequence[found.size()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = I18n.sdf("yyyy-MM-dd HH:mm").format(new Date(found.get(i).created)) + " · " + found.get(i).file.getParent();
+        }
+        new TB(this, 0).setTitle("Copia de seguridad").setItems(items, (d, w) -> {
+            String err;
+            try {
+                err = Backup.apply(this, new String(Backup.readAll(new java.io.FileInputStream(found.get(w).file)), "UTF-8"));
+            } catch (Exception e) {
+                err = e.toString();
+            }
+            if (err != null) new TB(this, 0).setTitle("Copia de seguridad").setMessage(err).show();
+            build();
+        }).setPositiveButton("Copiar ahora", (d, w) -> Backup.auto(this)).show();
+    }
+
+    /** The diagnostics export and the crash log, which can be cleared. */
+    void diagnostics() {
+        String log = Guard.read(this);
+        new TB(this, 0).diag().setTitle("Diagnóstico").setMessage(map.diag() + "\n\n" + (log != null ? log : I18n.t("Sin errores")))
+                .setPositiveButton("Exportar", (d, w) -> new TB(this, 0).setTitle("Diagnóstico")
+                        .setMessage(Diag.export(this)).show())
+                .setNeutralButton("Borrar registro", (d, w) -> Guard.clear(this)).show();
+    }
+
+    /** Checks for a newer release; its APK is downloaded and handed to the installer. */
+    void updates() {
+        Updates.check(this, (r, err) -> h.post(() -> {
+            TB b = new TB(this, 0).setTitle("Actualizaciones").setMessage(r != null ? r.version + "\n\n" + Updates.plain(r.notes)
+                    : err != null ? err : I18n.t("Ya tienes la última versión") + " " + Updates.currentVersion(this));
+            if (r != null) b.setPositiveButton("Descargar", (d, w) -> install(r));
+            if (Updates.donateUrl(this).length() > 0) b.setNeutralButton("Donar", (d, w) -> startActivity(
+                    new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(Updates.donateUrl(this)))));
+            b.show();
+        }));
+    }
+
+    void install(Updates.Release r) {
+        if (!Modern.canInstall(this)) return;
+        new Thread(() -> {
+            try {
+                java.io.File apk = new java.io.File(getCacheDir(), "update.apk");
+                try (java.io.FileOutputStream o = new java.io.FileOutputStream(apk)) {
+                    o.write(Net.get(r.apkUrl, 60000));
+                }
+                h.post(() -> startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(ApkProvider.share(apk),
+                        "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)));
+            } catch (Exception e) {
+                Guard.log("Actualización: " + e);
+            }
+        }, "update").start();
+    }
+
+    /** The picked car photo: decoded, its backdrop removed, fitted to the card and saved. */
+    @Override protected void onActivityResult(int req, int res, Intent data) {
+        if (req != 3 || res != RESULT_OK || data == null) return;
+        try {
+            android.graphics.Bitmap bm = CarPhoto.decode(() -> getContentResolver().openInputStream(data.getData()));
+            android.graphics.Bitmap cut = CarPhoto.hasTransparency(bm) ? bm : CarPhoto.removeBackground(bm, 1);
+            CarPhoto.save(this, CarPhoto.fitToCard(cut != null ? cut : bm));
+        } catch (Exception e) {
+            Guard.log("Foto: " + e);
+        }
+        build();
     }
 
     /** The search dialog of the offline map, with the avoid choices and, on a route, its end. */

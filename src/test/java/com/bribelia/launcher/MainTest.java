@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -60,7 +61,10 @@ public class MainTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Starts the launcher in Spanish, the language its texts are written in. */
     static Main start() {
+        SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences("launcher", 0);
+        if (!p.contains("lang")) p.edit().putString("lang", "es").commit();
         return Robolectric.buildActivity(Main.class).setup().get();
     }
 
