@@ -62,6 +62,14 @@ public class Main extends Activity {
     BtBridge bt;
     LocationManager lm;
     Location last;
+    /** The last weather received, the error of the last failed fetch, and whether one was asked. */
+    Weather.Now wx;
+    String wxError;
+    boolean wxAsked;
+    TextView wxNow, wxInfo;
+    /** A plain symbol for each of Weather.icon's names. */
+    static final String[] WX_ICONS = {"wb_sunny", "☀", "nights_stay", "☾", "filter_drama", "⛅", "cloud", "☁",
+            "dehaze", "≡", "umbrella", "☂", "ac_unit", "❄", "thunderstorm", "⚡"};
     final NowPlaying.Listener onTrack = this::show;
     final LocationListener onFix = this::fix;
     private final Runnable tick = new Runnable() {
@@ -138,11 +146,42 @@ public class Main extends Activity {
     /** Each fix moves the map and the gauge. */
     void fix(Location l) {
         last = l;
+        if (!wxAsked) weather();
         Nav.follow(l.getLatitude(), l.getLongitude());
         float kmh = l.hasSpeed() ? l.getSpeed() * 3.6f : 0f;
         map.setPosition(l.getLatitude(), l.getLongitude(), l.hasBearing() ? l.getBearing() : Float.NaN, kmh);
         boolean mph = "mph".equals(sp.getString("speed_unit", "kmh"));
         gauge.setSpeed(mph ? kmh / 1.609344f : kmh, l.hasSpeed());
+    }
+
+    /** Fetches the weather at the last fix; it is fetched again in half an hour, or in a minute after a failure. */
+    void weather() {
+        wxAsked = true;
+        Weather.fetch(this, last.getLatitude(), last.getLongitude(), (n, err) -> h.post(() -> {
+            if (n != null) wx = n;
+            wxError = err;
+            showWeather();
+            h.postDelayed(this::weather, n != null ? 30 * 60000 : 60000);
+        }));
+    }
+
+    /** The weather card: icon, temperature and description, the city, the next hours and the days. */
+    void showWeather() {
+        if (wx == null) {
+            wxNow.setText(wxError != null ? "⚠ " + I18n.t("Sin datos del tiempo") : "…");
+            wxInfo.setText(wxError != null ? wxError : "");
+            return;
+        }
+        String icon = Weather.icon(wx.code, wx.day);
+        for (int i = 0; i < WX_ICONS.length; i += 2) if (WX_ICONS[i].equals(icon)) icon = WX_ICONS[i + 1];
+        wxNow.setText(icon + " " + Math.round(wx.temp) + "°" + wx.unit + " · " + I18n.t(Weather.describe(wx.code)));
+        StringBuilder b = new StringBuilder(wx.city != null ? wx.city : "");
+        b.append('\n');
+        for (Weather.Hour hr : wx.hours) b.append(I18n.f("%02d h", hr.hour)).append(' ').append(Math.round(hr.temp)).append("°  ");
+        for (Weather.Day d : wx.days) {
+            b.append('\n').append(d.date).append("  ").append(Math.round(d.hi)).append("° / ").append(Math.round(d.lo)).append('°');
+        }
+        wxInfo.setText(b);
     }
 
     /** Shows a track update on the player card. */
@@ -282,6 +321,14 @@ public class Main extends Activity {
         keys.addView(button("⏭", v -> command(1)));
         info.addView(keys);
         View playerCard = card(player);
+        // The weather: a card of its own in Aurora, the temperature over the map in Cobalto.
+        LinearLayout weather = new LinearLayout(this);
+        weather.setOrientation(LinearLayout.VERTICAL);
+        wxNow = text("", 20, TEXT, true);
+        wxInfo = text("", 13, SOFT, false);
+        weather.addView(wxNow);
+        weather.addView(wxInfo);
+        showWeather();
 
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(f[0] ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
@@ -290,11 +337,14 @@ public class Main extends Activity {
             add(body, mapCard, 2, f[7] || mapOnly);
             add(body, playerCard, 1, !mapOnly);
             add(body, carCard, 1, f[1] && !mapOnly);
+            wxInfo.setVisibility(View.GONE);
+            mapCard.addView(weather, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
         } else {
             // Aurora: music and vehicle on top, the map across below them.
             LinearLayout top = new LinearLayout(this);
             add(top, f[2] ? playerCard : carCard, 1, f[2] || f[1]);
             add(top, f[2] ? carCard : playerCard, 1, !f[2] || f[1]);
+            add(top, card(weather), 1, true);
             body.setOrientation(LinearLayout.VERTICAL);
             add(body, f[6] ? mapCard : top, f[6] ? 2 : 1, !f[6] || f[7]);
             add(body, f[6] ? top : mapCard, f[6] ? 1 : 2, f[6] || f[7]);

@@ -8,9 +8,6 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -71,38 +68,16 @@ public class SettingsTest {
     }
 
     @Test public void newerReleaseOffersTheDownload() throws Exception {
-        // A proxy on this machine answers the plain-http mirror of update.json; the others fail.
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        s.createContext("/", x -> {
-            byte[] b = (x.getRequestURI().getPath().endsWith("update.json")
-                    ? "{\"version\":\"9.1\",\"notes\":\"- Faster maps\"}" : "").getBytes("UTF-8");
-            x.sendResponseHeaders(b.length > 0 ? 200 : 404, b.length > 0 ? b.length : -1);
-            x.getResponseBody().write(b);
-            x.close();
-        });
-        s.start();
-        String port = String.valueOf(s.getAddress().getPort());
-        for (String k : new String[]{"http", "https"}) {
-            System.setProperty(k + ".proxyHost", "127.0.0.1");
-            System.setProperty(k + ".proxyPort", port);
-        }
-        try {
+        // The plain-http mirror of update.json answers through the local proxy; the others fail.
+        try (LocalProxy p = new LocalProxy(x -> LocalProxy.answer(x, x.getRequestURI().getPath().endsWith("update.json")
+                ? 200 : 404, "{\"version\":\"9.1\",\"notes\":\"- Faster maps\"}"))) {
             Main m = MainTest.start();
             settings(m, 8);
             Dialog before = ShadowDialog.getLatestDialog();
-            for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == before; i++) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-            }
+            NavTest.await(() -> ShadowDialog.getLatestDialog() != before);
             java.util.List<String> texts = MainTest.texts(latest(), new ArrayList<>());
             assertTrue(texts.toString(), texts.contains("Descargar"));
             assertTrue(texts.toString(), texts.get(1).startsWith("9.1"));
-        } finally {
-            for (String k : new String[]{"http", "https"}) {
-                System.clearProperty(k + ".proxyHost");
-                System.clearProperty(k + ".proxyPort");
-            }
-            s.stop(0);
         }
     }
 }
