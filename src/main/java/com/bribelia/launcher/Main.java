@@ -425,7 +425,7 @@ public class Main extends Activity {
                 }).show();
     }
 
-    /** A settings dialog of rows in a column, saved and applied by its positive button. */
+    /** A settings dialog of rows in a column, saved and applied by its positive button; then the automatic backup. */
     private void form(String title, View[] rows, Runnable save) {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -433,6 +433,7 @@ public class Main extends Activity {
         new TB(this, 0).setTitle(title).setView(box).setPositiveButton("Guardar", (d, w) -> {
             save.run();
             build();
+            new Thread(() -> Backup.auto(this), "backup").start();
         }).setNegativeButton("Cancelar", null).show();
     }
 
@@ -479,7 +480,7 @@ public class Main extends Activity {
         });
     }
 
-    /** Start at boot, full screen, home role, icon pack, units and the weather's city. */
+    /** Start at boot, full screen, home role, permissions, icon pack, units and the weather's city. */
     void general() {
         CheckBox boot = check("Abrir al encender", sp.getBoolean("boot_open", false)),
                 full = check("Pantalla completa", sp.getBoolean("fullscreen", false)),
@@ -496,7 +497,13 @@ public class Main extends Activity {
                     build();
                 }).show());
         TextView home = button(I18n.t("Lanzador predeterminado"), v -> Modern.requestHomeRole(this, 2));
-        form("General", new View[]{boot, full, mph, fahrenheit, city, pack, home}, () -> {
+        // Location and images first; then the notification access that the media sessions need.
+        TextView perms = button(I18n.t("Permisos"), v -> {
+            if (Modern.ensurePermissions(this, 1) && !Modern.notificationAccess(this)) {
+                startActivity(new Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
+            }
+        });
+        form("General", new View[]{boot, full, mph, fahrenheit, city, pack, home, perms}, () -> {
             sp.edit().putBoolean("boot_open", boot.isChecked()).putBoolean("fullscreen", full.isChecked())
                     .putString("speed_unit", mph.isChecked() ? "mph" : "kmh")
                     .putString("temp_unit", fahrenheit.isChecked() ? "F" : "C")
@@ -565,7 +572,7 @@ public class Main extends Activity {
         }, "maps").start();
     }
 
-    /** Automatic backup now, and the backups found, one of which is applied. */
+    /** A backup now, and the backups found, one of which is applied. */
     void backups() {
         List<Backup.Info> found = Backup.find(this);
         CharSequence[] items = new CharSequence[found.size()];
@@ -581,7 +588,13 @@ public class Main extends Activity {
             }
             if (err != null) new TB(this, 0).setTitle("Copia de seguridad").setMessage(err).show();
             build();
-        }).setPositiveButton("Copiar ahora", (d, w) -> Backup.auto(this)).show();
+        }).setPositiveButton("Copiar ahora", (d, w) -> {
+            try {
+                Backup.save(this, Backup.primary(), Backup.name(), Backup.build(this));
+            } catch (Exception e) {
+                Guard.log("Copia: " + e);
+            }
+        }).show();
     }
 
     /** The diagnostics export and the crash log, which can be cleared. */
