@@ -67,6 +67,7 @@ public class Main extends Activity {
     String wxError;
     boolean wxAsked;
     TextView wxNow, wxInfo;
+    final Runnable wxRefresh = this::weather;
     /** A plain symbol for each of Weather.icon's names. */
     static final String[] WX_ICONS = {"wb_sunny", "☀", "nights_stay", "☾", "filter_drama", "⛅", "cloud", "☁",
             "dehaze", "≡", "umbrella", "☂", "ac_unit", "❄", "thunderstorm", "⚡"};
@@ -157,11 +158,13 @@ public class Main extends Activity {
     /** Fetches the weather at the last fix; it is fetched again in half an hour, or in a minute after a failure. */
     void weather() {
         wxAsked = true;
+        h.removeCallbacks(wxRefresh);
         Weather.fetch(this, last.getLatitude(), last.getLongitude(), (n, err) -> h.post(() -> {
+            if (isDestroyed()) return;
             if (n != null) wx = n;
             wxError = err;
             showWeather();
-            h.postDelayed(this::weather, n != null ? 30 * 60000 : 60000);
+            h.postDelayed(wxRefresh, n != null ? 30 * 60000 : 60000);
         }));
     }
 
@@ -214,6 +217,7 @@ public class Main extends Activity {
         if (bt != null) bt.disconnect();
         if (lm != null) lm.removeUpdates(onFix);
         NotifArt.listener = null;
+        Nav.onChange = null;
         Guard.stopWatchdog();
         super.onDestroy();
     }
@@ -509,6 +513,7 @@ public class Main extends Activity {
                     .putString("temp_unit", fahrenheit.isChecked() ? "F" : "C")
                     .putString("city_manual", city.getText().toString().trim()).apply();
             Bars.navigation(getWindow(), full.isChecked());
+            if (last != null) weather();
         });
     }
 
