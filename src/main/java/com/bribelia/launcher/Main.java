@@ -655,15 +655,12 @@ public class Main extends Activity {
     /** The search dialog of the offline map, with the avoid choices and, on a route, its end. */
     void search() {
         if (LiveMapView.fileMap == null) {
-            new TB(this, 0).setTitle("Buscar").setMessage("Elige un mapa sin conexión en los ajustes")
-                    .setPositiveButton("Aceptar", null).show();
+            notice("Elige un mapa sin conexión en los ajustes");
             return;
         }
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        EditText q = new EditText(this);
-        q.setSingleLine();
-        q.setTextColor(TEXT);
+        EditText q = field("Buscar", "");
         CheckBox tolls = check("Evitar peajes", Nav.avoidTolls), highways = check("Evitar autopistas", Nav.avoidHighways);
         box.addView(q);
         box.addView(tolls);
@@ -682,8 +679,7 @@ public class Main extends Activity {
         List<OfflineMap.SearchHit> hits = Nav.search(query, last != null ? last.getLatitude() : Double.NaN,
                 last != null ? last.getLongitude() : Double.NaN);
         if (hits.isEmpty() || last == null) {
-            new TB(this, 0).setTitle("Buscar").setMessage(last == null ? "Sin posición GPS" : "Sin resultados")
-                    .setPositiveButton("Aceptar", null).show();
+            notice(last == null ? "Sin posición GPS" : "Sin resultados");
             return;
         }
         CharSequence[] items = new CharSequence[hits.size()];
@@ -695,11 +691,15 @@ public class Main extends Activity {
             OfflineMap.SearchHit to = hits.get(w);
             boolean ok = Nav.start(from.getLatitude(), from.getLongitude(), to.lat, to.lon, tolls, highways);
             h.post(() -> {
-                if (!ok) new TB(this, 0).setTitle("Buscar").setMessage("No se encontró ruta")
-                        .setPositiveButton("Aceptar", null).show();
+                if (!ok) notice("No se encontró ruta");
                 map.invalidate();
             });
         }, "route").start()).show();
+    }
+
+    /** A message of the search, with its one button. */
+    private void notice(String message) {
+        new TB(this, 0).setTitle("Buscar").setMessage(message).setPositiveButton("Aceptar", null).show();
     }
 
     private CheckBox check(String label, boolean on) {
