@@ -5,7 +5,9 @@
  * releases/latest and update.json, with the APKs of a folder) and the .map download index with
  * Range resume. It answers plain HTTP, both to direct requests (the custom tile or traffic
  * templates of the app's map settings) and as an HTTP proxy for the fixed hostnames of the code;
- * an HTTPS tunnel gets bytes that are no TLS, so the app falls back to HTTP as its code does.
+ * an HTTPS tunnel (CONNECT) is answered by TLS with the certificate of localserver.p12, made in
+ * the folder at the first start for the fixed hostnames (password "changeit"), which a client
+ * trusts through -Djavax.net.ssl.trustStore.
  *
  *     java stubs/server/LocalServer.java [port] [folder]
  *
@@ -18,6 +20,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,6 +30,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -38,17 +42,27 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 public class LocalServer {
     static File root;
     static final Pattern TILE = Pattern.compile(".*?/(\\d+)/(\\d+)/(\\d+)(\\.png)?$");
     static final Pattern APK = Pattern.compile("BribeLia-(\\d+(\\.\\d+)*)\\.apk");
+    /** The hostnames that the app's code names, all in the one certificate. */
+    static final String HOSTS = "github.com,api.github.com,raw.githubusercontent.com,cdn.jsdelivr.net,api.open-meteo.com,"
+            + "api.bigdatacloud.net,download.mapsforge.org,server.arcgisonline.com,tile.openstreetmap.de,"
+            + "a.tile.openstreetmap.fr,tile-a.openstreetmap.fr,a.tile.opentopomap.org,tile.openstreetmap.org,api.tomtom.com";
+    static SSLSocketFactory tls;
 
     public static void main(String[] a) throws Exception {
         int port = a.length > 0 ? Integer.parseInt(a[0]) : 8080;
         root = new File(a.length > 1 ? a[1] : ".");
+        tls = tls(new File(root, "localserver.p12"));
         ServerSocket ss = new ServerSocket(port);
-        System.out.println("Listening on port " + port + ", files from " + root.getAbsolutePath());
+        System.out.println("Listening on port " + ss.getLocalPort() + ", files from " + root.getAbsolutePath());
         while (true) {
             Socket s = ss.accept();
             new Thread(() -> serve(s)).start();
@@ -69,7 +83,11 @@ public class LocalServer {
             OutputStream out = c.getOutputStream();
             System.out.println(first);
             if (req[0].equals("CONNECT")) {
-                out.write("HTTP/1.1 200 Connection established\r\n\r\nno TLS here\r\n".getBytes(StandardCharsets.US_ASCII));
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                SSLSocket t = (SSLSocket) tls.createSocket(c, null, true);
+                t.setUseClientMode(false);
+                serve(t);
                 return;
             }
             URI u = new URI(req[1]);
@@ -108,6 +126,26 @@ public class LocalServer {
         } else {
             send(out, 404, "text/plain", new byte[0]);
         }
+    }
+
+    /** The server's key and certificate for the fixed hostnames, made with the JDK's keytool when missing. */
+    static SSLSocketFactory tls(File p12) throws Exception {
+        char[] pass = "changeit".toCharArray();
+        if (!p12.isFile()) {
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "local",
+                    "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=LocalServer",
+                    "-ext", "SAN=dns:" + HOSTS.replace(",", ",dns:"), "-storetype", "PKCS12", "-keystore", p12.getPath(),
+                    "-storepass", "changeit").inheritIO().start().waitFor();
+        }
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(p12)) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        SSLContext sc = SSLContext.getInstance("TLS");
+        sc.init(kmf.getKeyManagers(), null, null);
+        return sc.getSocketFactory();
     }
 
     /** A tile coloured from its coordinates, with its edges and its z/x/y written on it. */

@@ -611,30 +611,36 @@ public class Main extends Activity {
                 .setNeutralButton("Borrar registro", (d, w) -> Guard.clear(this)).show();
     }
 
-    /** Checks for a newer release; its APK is downloaded and handed to the installer. */
+    /** Checks for a newer release, whose APK is downloaded and handed to the installer; a store that installed the app tells of its own. */
     void updates() {
-        Updates.check(this, (r, err) -> h.post(() -> {
-            TB b = new TB(this, 0).setTitle("Actualizaciones").setMessage(r != null ? r.version + "\n\n" + Updates.plain(r.notes)
-                    : err != null ? err : I18n.t("Ya tienes la última versión") + " " + Updates.currentVersion(this));
-            if (r != null) b.setPositiveButton("Descargar", (d, w) -> install(r));
-            if (Updates.donateUrl(this).length() > 0) b.setNeutralButton("Donar", (d, w) -> startActivity(
-                    new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(Updates.donateUrl(this)))));
-            b.show();
-        }));
+        if (Updates.fromFdroid(this)) updated(null, "Las actualizaciones llegan por " + Updates.storeName(this));
+        else Updates.check(this, (r, err) -> h.post(() -> updated(r, err)));
     }
 
+    void updated(Updates.Release r, String err) {
+        TB b = new TB(this, 0).setTitle("Actualizaciones").setMessage(r != null ? r.version + "\n\n" + Updates.plain(r.notes)
+                : err != null ? err : I18n.t("Ya tienes la última versión") + " " + Updates.currentVersion(this));
+        if (r != null) b.setPositiveButton("Descargar", (d, w) -> install(r));
+        if (Updates.donateUrl(this).length() > 0) b.setNeutralButton("Donar", (d, w) -> startActivity(
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(Updates.donateUrl(this)))));
+        b.show();
+    }
+
+    /** The APK is written only once it is downloaded whole; a failure is told in a dialog. */
     void install(Updates.Release r) {
         if (!Modern.canInstall(this)) return;
         new Thread(() -> {
             try {
+                byte[] got = Net.get(r.apkUrl, 60000);
                 java.io.File apk = new java.io.File(getCacheDir(), "update.apk");
                 try (java.io.FileOutputStream o = new java.io.FileOutputStream(apk)) {
-                    o.write(Net.get(r.apkUrl, 60000));
+                    o.write(got);
                 }
                 h.post(() -> startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(ApkProvider.share(apk),
                         "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)));
             } catch (Exception e) {
                 Guard.log("Actualización: " + e);
+                h.post(() -> updated(null, e.toString()));
             }
         }, "update").start();
     }

@@ -17,9 +17,19 @@ final class LocalProxy implements AutoCloseable {
         s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.createContext("/", h);
         s.start();
+        via(String.valueOf(s.getAddress().getPort()));
+    }
+
+    /** Makes the server on this machine's port the JVM's http and https proxy; null, none. */
+    static void via(String port) {
         for (String k : new String[]{"http", "https"}) {
-            System.setProperty(k + ".proxyHost", "127.0.0.1");
-            System.setProperty(k + ".proxyPort", String.valueOf(s.getAddress().getPort()));
+            if (port == null) {
+                System.clearProperty(k + ".proxyHost");
+                System.clearProperty(k + ".proxyPort");
+            } else {
+                System.setProperty(k + ".proxyHost", "127.0.0.1");
+                System.setProperty(k + ".proxyPort", port);
+            }
         }
     }
 
@@ -31,10 +41,7 @@ final class LocalProxy implements AutoCloseable {
     }
 
     @Override public void close() {
-        for (String k : new String[]{"http", "https"}) {
-            System.clearProperty(k + ".proxyHost");
-            System.clearProperty(k + ".proxyPort");
-        }
+        via(null);
         s.stop(0);
     }
 }

@@ -1,18 +1,29 @@
 package com.bribelia.launcher;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ListView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,17 +78,51 @@ public class SettingsTest {
         assertEquals(0xFF, cut.getPixel(100, 60) >>> 24);
     }
 
-    @Test public void newerReleaseOffersTheDownload() throws Exception {
-        // The plain-http mirror of update.json answers through the local proxy; the others fail.
-        try (LocalProxy p = new LocalProxy(x -> LocalProxy.answer(x, x.getRequestURI().getPath().endsWith("update.json")
-                ? 200 : 404, "{\"version\":\"9.1\",\"notes\":\"- Faster maps\"}"))) {
+    /** With stubs/server as the proxy for the fixed hostnames, trusted by its own certificate. */
+    @Test public void newerReleaseDownloadsAndGoesToTheInstaller() throws Exception {
+        File dir = Files.createTempDirectory("server").toFile(), log = new File(dir, "log");
+        byte[] apk = "PK apk 9.1".getBytes("UTF-8");
+        new File(dir, "apk").mkdir();
+        Files.write(new File(dir, "apk/BribeLia-9.1.apk").toPath(), apk);
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/LocalServer.java",
+                "0", dir.getPath()).redirectErrorStream(true).redirectOutput(log).start();
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try {
+            NavTest.await(() -> new String(read(log)).contains("Listening on port "));
+            java.util.regex.Matcher port = java.util.regex.Pattern.compile("port (\\d+)").matcher(new String(read(log)));
+            port.find();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(new java.io.FileInputStream(new File(dir, "localserver.p12")), "changeit".toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
+            SSLContext sc = SSLContext.getInstance("TLS");
+            sc.init(null, tmf.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            LocalProxy.via(port.group(1));
             Main m = MainTest.start();
+            Shadows.shadowOf(m.getPackageManager()).setCanRequestPackageInstalls(true);
             settings(m, 8);
-            Dialog before = ShadowDialog.getLatestDialog();
-            NavTest.await(() -> ShadowDialog.getLatestDialog() != before);
-            java.util.List<String> texts = MainTest.texts(latest(), new ArrayList<>());
-            assertTrue(texts.toString(), texts.contains("Descargar"));
-            assertTrue(texts.toString(), texts.get(1).startsWith("9.1"));
+            Dialog before2 = ShadowDialog.getLatestDialog();
+            NavTest.await(() -> ShadowDialog.getLatestDialog() != before2);
+            assertTrue(MainTest.texts(latest(), new ArrayList<>()).get(1).startsWith("9.1"));
+            while (Shadows.shadowOf(m).getNextStartedActivity() != null) continue;
+            MainTest.click(latest(), "Descargar");
+            NavTest.await(() -> Shadows.shadowOf(m).peekNextStartedActivity() != null);
+            Intent i = Shadows.shadowOf(m).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, i.getAction());
+            assertArrayEquals(apk, Backup.readAll(m.getContentResolver().openInputStream(i.getData())));
+        } finally {
+            server.destroy();
+            LocalProxy.via(null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(before);
+        }
+    }
+
+    static byte[] read(File f) {
+        try {
+            return Files.readAllBytes(f.toPath());
+        } catch (java.io.IOException e) {
+            return new byte[0];
         }
     }
 }
