@@ -56,7 +56,7 @@ public class Main extends Activity {
     Gauge gauge;
     PlayerArt art;
     LinearLayout dock;
-    boolean playing, mapOnly;
+    boolean playing, mapOnly, sessionPlaying;
     NowPlaying np;
     MediaWatcher watcher;
     BtBridge bt;
@@ -107,10 +107,9 @@ public class Main extends Activity {
         }
         np = new NowPlaying(this, onTrack);
         np.start();
-        if (Modern.notificationAccess(this)) {
-            watcher = new MediaWatcher(this, onTrack);
-            watcher.start();
-        }
+        // Made without access too, so that MediaListener's kick starts it once access is granted.
+        watcher = new MediaWatcher(this, onTrack);
+        if (Modern.notificationAccess(this)) watcher.start();
         if (BtBridge.available(this)) {
             bt = new BtBridge(this, onTrack::onTrack);
             bt.connect();
@@ -187,14 +186,17 @@ public class Main extends Activity {
         wxInfo.setText(b);
     }
 
-    /** Shows a track update on the player card. */
+    /** Shows a track update on the player card; a polled Bluetooth update leaves a playing media session's track. */
     void show(NowPlaying.Track t) {
         if (title == null) return;
+        if ("ms".equals(t.origin)) sessionPlaying = Boolean.TRUE.equals(t.playing);
+        else if (t.polled && sessionPlaying && watcher.hasSession()) return;
         if (t.clear) {
             title.setText(I18n.t("Sin música"));
             artist.setText("");
             art.setArt(null);
             art.setProgress(-1f);
+            playing = false;
         }
         if (t.title != null) title.setText(t.title);
         if (t.artist != null) artist.setText(t.artist);

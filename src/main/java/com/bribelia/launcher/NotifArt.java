@@ -120,8 +120,15 @@ public class NotifArt extends AccessibilityService {
             for (String s : body) if (PROGRESS_FULL.matcher(s.trim()).matches()) { richInBody = true; break; }
             boolean richInSub = fields.sub != null && PROGRESS.matcher(fields.sub.trim()).matches();
 
+            // Android 15 leaves the deprecated field empty on a parcelled notification: the Icon holds the art.
+            android.graphics.Bitmap large = n.largeIcon;
+            android.graphics.drawable.Drawable icon = large == null && n.getLargeIcon() != null
+                    ? n.getLargeIcon().loadDrawable(this) : null;
+            if (icon instanceof android.graphics.drawable.BitmapDrawable) {
+                large = ((android.graphics.drawable.BitmapDrawable) icon).getBitmap();
+            }
             // Only media-like notifications: artwork, progress text or player controls.
-            if (n.largeIcon == null && !richInBody && !richInSub
+            if (large == null && !richInBody && !richInSub
                     && actions.length < 3 && fields.buttons.size() < 3) return;
 
             // parse reads actions and buttons only to detect play state and to exclude button
@@ -129,7 +136,7 @@ public class NotifArt extends AccessibilityService {
             parse(fields, body, actions);
             // lastTexts takes the new list rather than copying it, so each accepted event
             // publishes a fresh list.
-            lastArt = n.largeIcon; lastTexts = body; lastAt = SystemClock.elapsedRealtime();
+            lastArt = large; lastTexts = body; lastAt = SystemClock.elapsedRealtime();
             // Copied into a local so that a listener cleared in between is not called on null.
             Listener l = listener;
             if (l != null) l.onAaNotification(lastArt, lastTexts);

@@ -105,17 +105,22 @@ public class MainTest {
         assertEquals("Gipsy Kings", m.artist.getText().toString());
     }
 
-    @Test public void sessionMetadataShowsAndPlayGoesToSession() {
+    /** A media session of title in state, visible to the launcher through notification access. */
+    static void session(String title, int state) {
         Context app = RuntimeEnvironment.getApplication();
         android.provider.Settings.Secure.putString(app.getContentResolver(),
                 "enabled_notification_listeners", app.getPackageName() + "/.MediaListener");
         MediaSession s = new MediaSession(app, "t");
         s.setActive(true);
         MediaController mc = s.getController();
-        Shadows.shadowOf(mc).setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Volare")
+        Shadows.shadowOf(mc).setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title)
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, "Dean Martin").build());
-        Shadows.shadowOf(mc).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0, 1).build());
+        Shadows.shadowOf(mc).setPlaybackState(new PlaybackState.Builder().setState(state, 0, 1).build());
         Shadows.shadowOf(app.getSystemService(android.media.session.MediaSessionManager.class)).addController(mc);
+    }
+
+    @Test public void sessionMetadataShowsAndPlayGoesToSession() {
+        session("Volare", PlaybackState.STATE_PAUSED);
         Main m = start();
         ShadowLooper.idleMainLooper();
         assertEquals("Volare", m.title.getText().toString());
@@ -124,5 +129,22 @@ public class MainTest {
         m.play.performClick();
         assertTrue(m.watcher.hasSession());
         assertEquals("▶", m.play.getText().toString());
+    }
+
+    @Test public void bluetoothPollLeavesAPlayingSessionOnTheCard() {
+        session("Volare", PlaybackState.STATE_PLAYING);
+        Main m = start();
+        ShadowLooper.idleMainLooper();
+        // As BtBridge.refresh reports the phone paused, then A2DP off.
+        NowPlaying.Track paused = new NowPlaying.Track(), off = new NowPlaying.Track();
+        paused.origin = off.origin = "bt";
+        paused.polled = off.polled = true;
+        paused.title = "Phone song";
+        paused.playing = false;
+        off.clear = true;
+        m.onTrack.onTrack(paused);
+        m.onTrack.onTrack(off);
+        assertEquals("Volare", m.title.getText().toString());
+        assertEquals("❚❚", m.play.getText().toString());
     }
 }
