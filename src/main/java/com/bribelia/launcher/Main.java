@@ -409,7 +409,7 @@ public class Main extends Activity {
                 "Descargar mapas", "Foto del coche", "Copia de seguridad", "Diagnóstico", "Actualizaciones"},
                 (d, w) -> {
                     if (w == 0) style();
-                    else if (w == 1) new TB(this, 0).setTitle("Idioma").raw().setSingleChoiceItems(I18n.NAMES,
+                    else if (w == 1) new TB(this, 0).raw().setTitle(I18n.t("Idioma")).setSingleChoiceItems(I18n.NAMES,
                             java.util.Arrays.asList(I18n.CODES).indexOf(I18n.lang), (d2, l) -> {
                                 sp.edit().putString("lang", I18n.CODES[l]).apply();
                                 I18n.set(this, I18n.CODES[l]);
@@ -497,7 +497,7 @@ public class Main extends Activity {
         CharSequence[] packNames = new CharSequence[packs.size() + 1];
         packNames[0] = I18n.t("Iconos del sistema");
         for (int i = 0; i < packs.size(); i++) packNames[i + 1] = packs.get(i)[1];
-        TextView pack = button(I18n.t("Paquete de iconos"), v -> new TB(this, 0).setTitle("Paquete de iconos").raw()
+        TextView pack = button(I18n.t("Paquete de iconos"), v -> new TB(this, 0).raw().setTitle(I18n.t("Paquete de iconos"))
                 .setItems(packNames, (d, w) -> {
                     sp.edit().putString("icon_pack", w == 0 ? "" : packs.get(w - 1)[0]).apply();
                     build();
@@ -540,7 +540,8 @@ public class Main extends Activity {
                     .putString("traffic_url", traffic.getText().toString().trim())
                     .putString("tomtom_key", key.getText().toString().trim())
                     .putString("map_file", file.getText().toString().trim()).apply();
-            LiveMapView.provider = prov[0];
+            // Slot 0 is the custom URL, which the map takes by itself while it is set.
+            LiveMapView.provider = Math.max(1, prov[0]);
             LiveMapView.clearTrafficCache();
             LiveMapView.loadFile(this);
         });
@@ -572,7 +573,8 @@ public class Main extends Activity {
                         else MapDownload.start(this, e.path, e.name);
                     });
                 }
-                if (MapDownload.running) b.setNeutralButton(I18n.t("Detener"), (d, w) -> MapDownload.stop(false));
+                if (MapDownload.running) b.setNeutralButton(I18n.t("Detener"), (d, w) -> MapDownload.stop(false))
+                        .setNegativeButton(I18n.t("Descartar"), (d, w) -> MapDownload.stop(true));
                 else if (MapDownload.paused(this)) b.setNeutralButton(I18n.t("Reanudar"), (d, w) -> MapDownload.resume(this));
                 b.show();
             });

@@ -46,7 +46,10 @@ final class Nav {
         List<Route> alts = new ArrayList<>();
         for (int i = 1; i < 4; i++) {
             Route a = route(lat, lon, toLat, toLon, tolls ^ (i & 1) != 0, highways ^ (i & 2) != 0);
-            if (a != null && Math.abs(a.distM - r.distM) > 1) alts.add(a);
+            if (a == null) continue;
+            boolean same = Math.abs(a.distM - r.distM) <= 1;
+            for (Route b : alts) same |= Math.abs(a.distM - b.distM) <= 1;
+            if (!same) alts.add(a);
         }
         avoidTolls = tolls;
         avoidHighways = highways;
@@ -98,12 +101,15 @@ final class Nav {
 
     /**
      * Each fix advances the progress along the active route; off the route it routes again from
-     * the fix, in the background; at the destination the route ends.
+     * the fix, in the background, without the first route's alternatives; at the destination, or
+     * at the route's last point, the route ends.
      */
     static void follow(double lat, double lon) {
         final Route r = active;
         if (r == null) return;
-        if (OfflineMap.distM(lat, lon, r.destLat, r.destLon) < ARRIVED_M) {
+        int end = r.pts.length - 2;
+        if (OfflineMap.distM(lat, lon, r.destLat, r.destLon) < ARRIVED_M
+                || OfflineMap.distM(lat, lon, r.pts[end], r.pts[end + 1]) < ARRIVED_M) {
             stop();
             return;
         }
@@ -117,6 +123,7 @@ final class Nav {
             if (nr != null && active == r) {
                 curPtIdx = 0;
                 offlineOffRoute = false;
+                altRoutes = null;
                 active = nr;
             }
             rerouting = false;

@@ -79,6 +79,15 @@ public class NavTest {
         await(() -> Nav.active != first);
         assertEquals(lat(S), Nav.active.pts[0], 1e-5);
         assertFalse(Nav.offlineOffRoute);
+        assertEquals(null, Nav.altRoutes);
+        LiveMapTest.fix(m, lat(N), lon(N), 10);
+        assertEquals(null, Nav.active);
+    }
+
+    /** A destination 300 m off the roads: the route ends at the road's end, and reaching that is arriving. */
+    @Test public void reachingTheRoutesEndBesideAnOffRoadDestinationEndsIt() throws Exception {
+        int[] field = {N[0], N[1] + 3500};
+        assertTrue(Nav.start(lat(W), lon(W), lat(field), lon(field), false, false));
         LiveMapTest.fix(m, lat(N), lon(N), 10);
         assertEquals(null, Nav.active);
     }
