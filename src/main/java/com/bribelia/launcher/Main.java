@@ -51,7 +51,7 @@ public class Main extends Activity {
 
     SharedPreferences sp;
     final Handler h = new Handler(Looper.getMainLooper());
-    TextView clock, date, title, artist, play;
+    TextView clock, date, title, artist, play, endRoute;
     LiveMapView map;
     Gauge gauge;
     PlayerArt art;
@@ -115,7 +115,7 @@ public class Main extends Activity {
             bt.connect();
             btPoll.run();
         }
-        Nav.onChange = () -> map.invalidate();
+        Nav.onChange = this::routeChanged;
         NotifArt.listener = (icon, texts) -> {
             NowPlaying.Track t = new NowPlaying.Track();
             t.title = NotifArt.lastTitle;
@@ -148,6 +148,7 @@ public class Main extends Activity {
         last = l;
         if (!wxAsked) weather();
         Nav.follow(l.getLatitude(), l.getLongitude());
+        routeChanged();
         float kmh = l.hasSpeed() ? l.getSpeed() * 3.6f : 0f;
         map.setPosition(l.getLatitude(), l.getLongitude(), l.hasBearing() ? l.getBearing() : Float.NaN, kmh);
         boolean mph = "mph".equals(sp.getString("speed_unit", "kmh"));
@@ -277,50 +278,92 @@ public class Main extends Activity {
         date.setPadding(dp(14), 0, dp(14), 0);
         header.addView(clock);
         header.addView(date, new LinearLayout.LayoutParams(0, -2, 1));
-        if (Prem.cob()) header.addView(button(I18n.t(mapOnly ? "Volver" : "Solo mapa"), v -> {
+        header.addView(button(I18n.t(mapOnly ? "Volver" : "Solo mapa"), v -> {
             mapOnly = !mapOnly;
             build();
         }));
         header.addView(button(I18n.t("Ajustes"), v -> settings()));
         col.addView(header);
 
+        boolean cob = Prem.cob();
         map = new LiveMapView(this, scale, dp(18));
         map.setOnClickListener(v -> map.cycleZoom());
-        FrameLayout mapCard = card(map);
-        mapCard.addView(button(I18n.t("Buscar"), v -> search()),
-                new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
-        // The car card: the saved photo with the gauge beside it.
+        // The wallpaper shows through the tiles; in Cobalto the map has no card and fades into the player.
+        map.setBackdrop(Prem.background(sw, sh, LIGHT, RED), col, Prem.mapAlpha(LIGHT));
+        FrameLayout mapCard = cob ? new FrameLayout(this) : card(map);
+        if (cob) mapCard.addView(map);
+        if (cob && !mapOnly) map.setFade(f[0] ? 2 : 1, f[0] ? sh * .2f : sw * .25f);
+        TextView find = button(I18n.t("Buscar"), v -> search());
+        endRoute = null;
+        if (f[9]) {
+            // The panel across the map's bottom holds its controls: the search and, on a route, its end.
+            LinearLayout panel = new LinearLayout(this);
+            GradientDrawable g = new GradientDrawable();
+            g.setColor(CARD);
+            g.setCornerRadius(dp(16));
+            panel.setBackground(g);
+            panel.setPadding(dp(8), dp(8), dp(8), dp(8));
+            panel.addView(find);
+            endRoute = button(I18n.t("Quitar ruta"), v -> {
+                Nav.stop();
+                routeChanged();
+            });
+            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
+            gap.leftMargin = dp(8);
+            panel.addView(endRoute, gap);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+            lp.setMargins(dp(8), dp(8), dp(8), dp(8));
+            mapCard.addView(panel, lp);
+        } else {
+            mapCard.addView(find, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        }
+        // The car card: the saved photo with the gauge beside it, or in Cobalto the gauge above the fitted car.
         LinearLayout carBox = new LinearLayout(this);
         carBox.setGravity(Gravity.CENTER);
-        ImageView photo = new ImageView(this);
-        photo.setImageBitmap(CarPhoto.load(this));
-        photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         gauge = new Gauge(this, scale);
         gauge.setColors(RED, TEXT, MUTED);
         gauge.setUnit("mph".equals(sp.getString("speed_unit", "kmh")));
         gauge.setCompact(f[5]);
         gauge.setSpeed(0, false);
-        if (f[3] && f[4]) carBox.addView(gauge, new LinearLayout.LayoutParams(0, -1, 1));
-        carBox.addView(photo, new LinearLayout.LayoutParams(0, -1, 1));
-        if (f[3] && !f[4]) carBox.addView(gauge, new LinearLayout.LayoutParams(0, -1, 1));
+        if (cob) {
+            carBox.setOrientation(LinearLayout.VERTICAL);
+            if (f[3]) carBox.addView(gauge, new LinearLayout.LayoutParams(-1, 0, 1));
+            carBox.addView(new Cobalto.CarFit(this, CarPhoto.load(this)), new LinearLayout.LayoutParams(-1, 0, 1));
+        } else {
+            ImageView photo = new ImageView(this);
+            photo.setImageBitmap(CarPhoto.load(this));
+            photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            if (f[3] && f[4]) carBox.addView(gauge, new LinearLayout.LayoutParams(0, -1, 1));
+            carBox.addView(photo, new LinearLayout.LayoutParams(0, -1, 1));
+            if (f[3] && !f[4]) carBox.addView(gauge, new LinearLayout.LayoutParams(0, -1, 1));
+        }
         View carCard = card(carBox);
-        // The player card: art, title, artist and the transport buttons.
+        // The player card: art, title, artist and the transport buttons; beside the art in Aurora's
+        // landscape row, under it in Cobalto's round-art column and in portrait.
+        boolean stacked = cob || f[0];
         LinearLayout player = new LinearLayout(this);
-        player.setGravity(Gravity.CENTER_VERTICAL);
+        player.setOrientation(stacked ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        player.setGravity(stacked ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
         art = new PlayerArt(this, scale, null);
-        if (!Prem.cob()) art.setSquare(BTN, INNER);
+        if (!cob) art.setSquare(BTN, INNER);
         player.addView(art, new LinearLayout.LayoutParams(dp(88), dp(88)));
         LinearLayout info = new LinearLayout(this);
         info.setOrientation(LinearLayout.VERTICAL);
-        info.setPadding(dp(12), 0, 0, 0);
-        player.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+        info.setGravity(stacked ? Gravity.CENTER_HORIZONTAL : Gravity.START);
+        info.setPadding(stacked ? 0 : dp(12), stacked ? dp(8) : 0, 0, 0);
+        player.addView(info, stacked ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1));
         title = text(I18n.t("Sin música"), 17, TEXT, true);
         artist = text("", 14, SOFT, false);
         title.setSingleLine();
         artist.setSingleLine();
+        for (TextView v : new TextView[]{title, artist}) {
+            v.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            if (stacked) v.setGravity(Gravity.CENTER_HORIZONTAL);
+        }
         info.addView(title);
         info.addView(artist);
         LinearLayout keys = new LinearLayout(this);
+        if (stacked) keys.setGravity(Gravity.CENTER_HORIZONTAL);
         play = button(playing ? "❚❚" : "▶", v -> command(0));
         keys.addView(button("⏮", v -> command(-1)));
         keys.addView(play);
@@ -338,13 +381,18 @@ public class Main extends Activity {
 
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(f[0] ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-        if (Prem.cob() && !f[0]) {
-            // Cobalto: three columns, map, player and vehicle; "Solo mapa" leaves the map alone.
+        if (cob) {
+            // Cobalto: three columns, map, player and vehicle, or in portrait the map above a row of
+            // the player and the vehicle; "Solo mapa" leaves the map alone.
+            LinearLayout cards = f[0] ? new LinearLayout(this) : body;
             add(body, mapCard, 2, f[7] || mapOnly);
-            add(body, playerCard, 1, !mapOnly);
-            add(body, carCard, 1, f[1] && !mapOnly);
+            add(cards, playerCard, 1, !mapOnly);
+            add(cards, carCard, 1, f[1] && !mapOnly);
+            add(body, cards, 1, f[0] && !mapOnly);
             wxInfo.setVisibility(View.GONE);
             mapCard.addView(weather, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
+        } else if (mapOnly) {
+            add(body, mapCard, 1, true);
         } else {
             // Aurora: music and vehicle on top, the map across below them.
             LinearLayout top = new LinearLayout(this);
@@ -368,7 +416,14 @@ public class Main extends Activity {
         fillDock(f[8]);
         col.addView(dockScroll, new LinearLayout.LayoutParams(-1, -2));
         setContentView(col);
+        routeChanged();
         tick.run();
+    }
+
+    /** The map drawn again for a changed route; the panel's end-of-route button shows while there is one. */
+    void routeChanged() {
+        map.invalidate();
+        if (endRoute != null) endRoute.setVisibility(Nav.active != null ? View.VISIBLE : View.GONE);
     }
 
     /** The launchable apps, each with its icon (from the icon pack when one is chosen) and label. */
@@ -390,7 +445,11 @@ public class Main extends Activity {
             android.graphics.drawable.Drawable d = pack != null ? pack.icon(cn) : null;
             icon.setImageDrawable(d != null ? d : ri.loadIcon(pm));
             cell.addView(icon, new LinearLayout.LayoutParams(dp(44), dp(44)));
-            if (labels) cell.addView(text(ri.loadLabel(pm), 12, Prem.pillIcon(LIGHT), false));
+            if (labels) {
+                TextView label = text(ri.loadLabel(pm), 12, Prem.pillIcon(LIGHT), false);
+                label.setSingleLine();
+                cell.addView(label, new LinearLayout.LayoutParams(-2, -2));
+            }
             cell.setOnClickListener(v -> {
                 try {
                     startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -453,37 +512,81 @@ public class Main extends Activity {
         return e;
     }
 
-    /** Style (with its thumbnail), light or dark, and the ten layout flags. */
+    /** Style with each style's own preview, light or dark, and the ten layout flags with ThemeThumb's preview of them. */
     void style() {
         List<View> rows = new java.util.ArrayList<>();
         final String[] chosen = {Prem.style};
-        boolean[] f = new boolean[FLAGS.length];
-        for (int i = 0; i < f.length; i++) f[i] = sp.getBoolean(FLAGS[i], FLAG_DEFAULTS[i]);
+        CheckBox light = check("Modo claro", LIGHT);
+        CheckBox[] flags = new CheckBox[FLAGS.length];
+        for (int i = 0; i < FLAGS.length; i++) flags[i] = check(FLAG_LABELS[i], sp.getBoolean(FLAGS[i], FLAG_DEFAULTS[i]));
+        // One holder per style and a last one for the layout; the previews' settings are final, so each change makes new ones.
+        FrameLayout[] holders = new FrameLayout[Prem.IDS.length + 1];
         List<TextView> names = new java.util.ArrayList<>();
-        for (String id : Prem.IDS) {
+        Runnable previews = () -> {
+            boolean[] f = new boolean[FLAGS.length];
+            for (int i = 0; i < f.length; i++) f[i] = flags[i].isChecked();
+            for (int i = 0; i < Prem.IDS.length; i++) {
+                boolean on = Prem.IDS[i].equals(chosen[0]);
+                names.get(i).setTextColor(on ? RED : TEXT);
+                holders[i].removeAllViews();
+                holders[i].addView(thumb(Prem.IDS[i], f[0], light.isChecked(), on));
+            }
+            holders[Prem.IDS.length].removeAllViews();
+            holders[Prem.IDS.length].addView(new ThemeThumb(this, getResources().getDisplayMetrics().density, f[0], f[1],
+                    f[2], f[3], f[4], f[5], f[6], f[7], f[8], f[9]));
+        };
+        for (int i = 0; i < holders.length; i++) holders[i] = new FrameLayout(this);
+        for (int i = 0; i < Prem.IDS.length; i++) {
+            String id = Prem.IDS[i];
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.addView(new ThemeThumb(this, getResources().getDisplayMetrics().density, f[0], f[1], f[2], f[3], f[4],
-                    f[5], f[6], f[7], f[8], f[9]), new LinearLayout.LayoutParams(dp(120), dp(70)));
-            TextView t = text(Prem.name(id) + "\n" + I18n.t(Prem.desc(id)), 14, id.equals(chosen[0]) ? RED : TEXT, false);
+            row.addView(holders[i], new LinearLayout.LayoutParams(dp(120), -2));
+            TextView t = text(Prem.name(id) + "\n" + I18n.t(Prem.desc(id)), 14, TEXT, false);
             t.setPadding(dp(12), 0, 0, 0);
             names.add(t);
             row.addView(t);
             row.setOnClickListener(v -> {
                 chosen[0] = id;
-                for (TextView n : names) n.setTextColor(n == t ? RED : TEXT);
+                previews.run();
             });
             rows.add(row);
         }
-        CheckBox light = check("Modo claro", LIGHT);
         rows.add(light);
-        CheckBox[] flags = new CheckBox[FLAGS.length];
-        for (int i = 0; i < FLAGS.length; i++) rows.add(flags[i] = check(FLAG_LABELS[i], f[i]));
+        LinearLayout layout = new LinearLayout(this);
+        layout.addView(holders[Prem.IDS.length], new LinearLayout.LayoutParams(dp(160), -2));
+        rows.add(layout);
+        rows.addAll(java.util.Arrays.asList(flags));
+        light.setOnCheckedChangeListener((b, on) -> previews.run());
+        for (CheckBox c : flags) c.setOnCheckedChangeListener((b, on) -> previews.run());
+        previews.run();
         form("Estilo", rows.toArray(new View[0]), () -> {
             SharedPreferences.Editor e = sp.edit().putString("style", chosen[0]).putBoolean("light", light.isChecked());
             for (int i = 0; i < FLAGS.length; i++) e.putBoolean(FLAGS[i], flags[i].isChecked());
             e.apply();
         });
+    }
+
+    /** A style's own preview, portrait or landscape, light or dark, outlined when chosen. */
+    private View thumb(String id, boolean portrait, boolean light, boolean selected) {
+        float d = getResources().getDisplayMetrics().density;
+        if (!"cobalto".equals(id)) {
+            Aurora.Thumb t = new Aurora.Thumb(this, d, portrait, light);
+            t.selected = selected;
+            return t;
+        }
+        Cobalto.Thumb t = new Cobalto.Thumb(this, d, portrait, light);
+        t.selected = selected;
+        return t;
+    }
+
+    /** The HOME role where the system has it; elsewhere FakeHome, enabled for a moment, makes the system ask for the default launcher. */
+    void defaultLauncher() {
+        if (Modern.requestHomeRole(this, 2)) return;
+        android.content.ComponentName fake = new android.content.ComponentName(this, FakeHome.class);
+        PackageManager pm = getPackageManager();
+        pm.setComponentEnabledSetting(fake, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        pm.setComponentEnabledSetting(fake, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     /** Start at boot, full screen, home role, permissions, icon pack, units and the weather's city. */
@@ -502,7 +605,7 @@ public class Main extends Activity {
                     sp.edit().putString("icon_pack", w == 0 ? "" : packs.get(w - 1)[0]).apply();
                     build();
                 }).show());
-        TextView home = button(I18n.t("Lanzador predeterminado"), v -> Modern.requestHomeRole(this, 2));
+        TextView home = button(I18n.t("Lanzador predeterminado"), v -> defaultLauncher());
         // Location and images first; then the notification access that the media sessions need.
         TextView perms = button(I18n.t("Permisos"), v -> {
             if (Modern.ensurePermissions(this, 1) && !Modern.notificationAccess(this)) {
@@ -679,7 +782,7 @@ public class Main extends Activity {
                 (d, w) -> results(q.getText().toString(), tolls.isChecked(), highways.isChecked()));
         if (Nav.active != null) b.setNeutralButton("Quitar ruta", (d, w) -> {
             Nav.stop();
-            map.invalidate();
+            routeChanged();
         });
         b.show();
     }
@@ -702,7 +805,7 @@ public class Main extends Activity {
             boolean ok = Nav.start(from.getLatitude(), from.getLongitude(), to.lat, to.lon, tolls, highways);
             h.post(() -> {
                 if (!ok) notice("No se encontró ruta");
-                map.invalidate();
+                routeChanged();
             });
         }, "route").start()).show();
     }
@@ -729,16 +832,17 @@ public class Main extends Activity {
         parent.addView(v, lp);
     }
 
-    /** A rounded glass card of the active style around v. */
+    /** A glass card of the active style around v: rounded, or Cobalto's, slanted on its left in landscape. */
     private FrameLayout card(View v) {
         FrameLayout c = new FrameLayout(this);
+        int skew = Prem.cob() && !sp.getBoolean(FLAGS[0], FLAG_DEFAULTS[0]) ? dp(20) : 0;
         GradientDrawable g = new GradientDrawable();
         g.setColor(Prem.glass(LIGHT));
         g.setStroke(Math.max(1, dp(1)), Prem.glassEdge(LIGHT));
         g.setCornerRadius(dp(18));
-        c.setBackground(g);
+        c.setBackground(Prem.cob() ? new Cobalto.SkewCard(LIGHT, dp(18), skew, dp(1)) : g);
         c.setClipToOutline(true);
-        c.setPadding(dp(8), dp(8), dp(8), dp(8));
+        c.setPadding(dp(8) + skew, dp(8), dp(8), dp(8));
         c.addView(v, new FrameLayout.LayoutParams(-1, -1));
         return c;
     }

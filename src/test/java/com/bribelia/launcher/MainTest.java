@@ -82,18 +82,17 @@ public class MainTest {
         assertEquals(1, m.dock.getChildCount());
         m.dock.getChildAt(0).performClick();
         assertEquals(cn, Shadows.shadowOf(m).getNextStartedActivity().getComponent());
-        // Aurora has no "Solo mapa" button; Cobalto has, and it leaves the map alone on screen.
-        assertTrue(!texts(root, new ArrayList<>()).contains("Solo mapa"));
-        m.sp.edit().putString("style", "cobalto").commit();
-        m.build();
-        assertTrue(Prem.cob());
+        // In either style "Solo mapa" leaves the map alone.
+        for (String style : Prem.IDS) {
+            m.sp.edit().putString("style", style).commit();
+            m.mapOnly = false;
+            m.build();
+            View player = m.art;
+            click(m.getWindow().getDecorView(), "Solo mapa");
+            assertNotSame(player, m.art);
+            assertTrue(!m.art.isAttachedToWindow());
+        }
         assertEquals(Cobalto.BLUE, Main.RED);
-        assertTrue(texts(m.getWindow().getDecorView(), new ArrayList<>()).contains("Solo mapa"));
-        View player = m.art;
-        m.mapOnly = true;
-        m.build();
-        assertNotSame(player, m.art);
-        assertTrue(!m.art.isAttachedToWindow());
     }
 
     @Test public void broadcastTrackShowsOnPlayerCard() {

@@ -17,13 +17,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command of the README, not part of the test run: starts the real Main under
- * Robolectric, saves its screen as target/screen.png and prints the texts on it.
+ * Robolectric in the style of -Dstyle (aurora, cobalto) and -Dlight, saves its screen as
+ * target/screen.png and prints the texts on it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class Screen {
     @Test public void show() throws Exception {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("launcher", 0).edit()
+                .putString("style", System.getProperty("style", "aurora")).putBoolean("light", Boolean.getBoolean("light")).commit();
         Main m = Robolectric.buildActivity(Main.class).setup().get();
         org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         View root = m.getWindow().getDecorView();
