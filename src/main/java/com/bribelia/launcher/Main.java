@@ -148,7 +148,6 @@ public class Main extends Activity {
         last = l;
         if (!wxAsked) weather();
         Nav.follow(l.getLatitude(), l.getLongitude());
-        routeChanged();
         float kmh = l.hasSpeed() ? l.getSpeed() * 3.6f : 0f;
         map.setPosition(l.getLatitude(), l.getLongitude(), l.hasBearing() ? l.getBearing() : Float.NaN, kmh);
         boolean mph = "mph".equals(sp.getString("speed_unit", "kmh"));

@@ -24,7 +24,7 @@ final class Nav {
     private static volatile boolean rerouting;
     /** Metres from the route that count as off it, and from the destination that count as arrived. */
     static final double OFF_M = 60, ARRIVED_M = 30;
-    /** Told on the main thread when a reroute has replaced the active route. */
+    /** Told on the main thread when a reroute has replaced the active route, or arriving has ended it. */
     static Runnable onChange;
 
     private Nav() {
@@ -111,6 +111,7 @@ final class Nav {
         if (OfflineMap.distM(lat, lon, r.destLat, r.destLon) < ARRIVED_M
                 || OfflineMap.distM(lat, lon, r.pts[end], r.pts[end + 1]) < ARRIVED_M) {
             stop();
+            if (onChange != null) onChange.run();
             return;
         }
         double[] n = nearest(r, lat, lon, Math.max(0, curPtIdx - 1));
