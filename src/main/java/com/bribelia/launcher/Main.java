@@ -303,10 +303,7 @@ public class Main extends Activity {
             panel.setBackground(g);
             panel.setPadding(dp(8), dp(8), dp(8), dp(8));
             panel.addView(find);
-            endRoute = button(I18n.t("Quitar ruta"), v -> {
-                Nav.stop();
-                routeChanged();
-            });
+            endRoute = button(I18n.t("Quitar ruta"), v -> stopRoute());
             LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
             gap.leftMargin = dp(8);
             panel.addView(endRoute, gap);
@@ -417,6 +414,12 @@ public class Main extends Activity {
         setContentView(col);
         routeChanged();
         tick.run();
+    }
+
+    /** Ends the route, from the search dialog or the map's panel. */
+    void stopRoute() {
+        Nav.stop();
+        routeChanged();
     }
 
     /** The map drawn again for a changed route; the panel's end-of-route button shows while there is one. */
@@ -779,10 +782,7 @@ public class Main extends Activity {
         box.addView(highways);
         TB b = new TB(this, 0).setTitle("Buscar").setView(box).setPositiveButton("Buscar",
                 (d, w) -> results(q.getText().toString(), tolls.isChecked(), highways.isChecked()));
-        if (Nav.active != null) b.setNeutralButton("Quitar ruta", (d, w) -> {
-            Nav.stop();
-            routeChanged();
-        });
+        if (Nav.active != null) b.setNeutralButton("Quitar ruta", (d, w) -> stopRoute());
         b.show();
     }
 
