@@ -529,8 +529,8 @@ public class OfflineMap {
     // decodifica todos los bloques necesarios para la tesela consultada
     private Data read(int z, int tx, int ty, float p) throws IOException {
         // Clamps the zoom into the file's range and picks that sub-file. It then works out which
-        // base-zoom blocks cover the tile, decodes each one, and returns everything in tile-pixel
-        // coordinates.
+        // base-zoom blocks cover the tile at its own zoom z, decodes each one, and returns
+        // everything in tile-pixel coordinates.
         Data out = new Data();
         int zs = Math.max(zMin, Math.min(zMax, z));
         Sub s = subs[zs];
@@ -539,13 +539,13 @@ public class OfflineMap {
         long it0, it1, jt0, jt1; boolean children; int bm = 0;
         // Requested zoom below base: the tile spans 2^d blocks per axis. For example, z=12 with
         // base 14 gives d=2, columns tx*4..tx*4+3, and 16 blocks.
-        if (zs < s.base) {
-            int d = s.base - zs;
+        if (z < s.base) {
+            int d = s.base - z;
             it0 = (long) tx << d; jt0 = (long) ty << d;
             it1 = it0 + (1L << d) - 1; jt1 = jt0 + (1L << d) - 1;
             children = false;
-        } else if (zs > s.base) {
-            int d = zs - s.base;
+        } else if (z > s.base) {
+            int d = z - s.base;
             it0 = tx >>> d; jt0 = ty >>> d;
             it1 = it0; jt1 = jt0;
             children = true;

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,7 @@ public class LiveMapTest {
         assertEquals(55.9f, (float) target.get(m.gauge), 0.1f);
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void offlineFileDrawsItsRoads() throws Exception {
         Main m = startWithGps();
         File f = MapFile.write(new File(m.getFilesDir(), "t.map"));
@@ -63,12 +65,17 @@ public class LiveMapTest {
         LiveMapView.loadFile(m);
         fix(m, MapFile.lat(MapFile.C), MapFile.lon(MapFile.C), 0f);
         assertTrue(m.map.usingFile());
-        Bitmap b = LiveMapView.fileMap.render(MapFile.Z, (int) MapFile.TX, (int) MapFile.TY, 256, true, 0);
         Bitmap empty = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
         empty.eraseColor(OfflineMap.palette(true, 0).land);
-        int land = empty.getPixel(0, 0), roads = 0;
-        for (int x = 0; x < 256; x++) if (b.getPixel(x, 93) != land) roads++;
-        assertNotEquals(0, roads);
+        int land = empty.getPixel(0, 0);
+        // The file's zooms are 12-16: at 17, past its top, the roads of the tile around C still draw.
+        for (int z : new int[]{MapFile.Z, 17}) {
+            double x = OfflineMap.lonX(MapFile.lon(MapFile.C), z), y = OfflineMap.latY(MapFile.lat(MapFile.C), z);
+            Bitmap b = LiveMapView.fileMap.render(z, (int) x, (int) y, 256, true, 0);
+            int roads = 0, row = (int) ((y - (int) y) * 256);
+            for (int i = 0; i < 256; i++) if (b.getPixel(i, row) != land) roads++;
+            assertNotEquals("zoom " + z, 0, roads);
+        }
         m.sp.edit().putString("map_file", "").commit();
         LiveMapView.loadFile(m);
     }
