@@ -180,7 +180,7 @@ public class LocalServer {
         for (int d = 0; d < days; d++) {
             LocalDate day = d0.plusDays(d);
             int code = codes[Math.floorMod((int) Math.round(lat * 10) * 31 + (int) Math.round(lon * 10) * 17 + day.getDayOfYear(), codes.length)];
-            int rain = code >= 51 ? 60 + code % 40 : code * 5;
+            int rain = code >= 51 ? 60 + code % 40 : code % 4 * 5;
             double hi = -1e9, lo = 1e9;
             for (int h = 0; h < 24; h++) {
                 double c = temp(lat, day.getDayOfYear(), h);

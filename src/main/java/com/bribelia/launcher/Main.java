@@ -28,6 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.Collections;
@@ -167,23 +168,41 @@ public class Main extends Activity {
         }));
     }
 
-    /** The weather card: icon, temperature and description, the city, the next hours and the days. */
+    /**
+     * The weather card: icon, temperature and description, the city, the feels-like, humidity and
+     * wind the service gave, the next hours and the days, each with its icon and rain chance.
+     */
     void showWeather() {
         if (wx == null) {
             wxNow.setText(wxError != null ? "⚠ " + I18n.t("Sin datos del tiempo") : "…");
             wxInfo.setText(wxError != null ? wxError : "");
             return;
         }
-        String icon = Weather.icon(wx.code, wx.day);
-        for (int i = 0; i < WX_ICONS.length; i += 2) if (WX_ICONS[i].equals(icon)) icon = WX_ICONS[i + 1];
-        wxNow.setText(icon + " " + Math.round(wx.temp) + "°" + wx.unit + " · " + I18n.t(Weather.describe(wx.code)));
+        wxNow.setText(wxIcon(wx.code, wx.day) + " " + Math.round(wx.temp) + "°" + wx.unit + " · " + I18n.t(Weather.describe(wx.code)));
         StringBuilder b = new StringBuilder(wx.city != null ? wx.city : "");
+        String sep = "\n";
+        if (!Double.isNaN(wx.feels)) { b.append(sep).append(I18n.t("Sensación")).append(' ').append(Math.round(wx.feels)).append('°'); sep = " · "; }
+        if (wx.humidity >= 0) { b.append(sep).append(I18n.t("Humedad")).append(' ').append(wx.humidity).append('%'); sep = " · "; }
+        if (!Double.isNaN(wx.wind)) b.append(sep).append(I18n.t("Viento")).append(' ').append(Math.round(wx.wind)).append(' ').append(wx.windUnit);
         b.append('\n');
-        for (Weather.Hour hr : wx.hours) b.append(I18n.f("%02d h", hr.hour)).append(' ').append(Math.round(hr.temp)).append("°  ");
+        // An hour wraps whole, with no-break spaces inside it.
+        for (Weather.Hour hr : wx.hours) {
+            String e = I18n.f("%02d h", hr.hour) + " " + wxIcon(hr.code, hr.day) + " " + Math.round(hr.temp) + "°";
+            b.append((hr.rain >= 0 ? e + " ☂ " + hr.rain + "%" : e).replace(' ', '\u00A0')).append("   ");
+        }
         for (Weather.Day d : wx.days) {
-            b.append('\n').append(d.date).append("  ").append(Math.round(d.hi)).append("° / ").append(Math.round(d.lo)).append('°');
+            b.append('\n').append(d == wx.today() ? I18n.t("Hoy") : d.date).append("  ").append(wxIcon(d.code, true)).append(' ')
+                    .append(Math.round(d.hi)).append("° / ").append(Math.round(d.lo)).append('°');
+            if (d.rain >= 0) b.append("  ☂ ").append(d.rain).append('%');
         }
         wxInfo.setText(b);
+    }
+
+    /** The plain symbol of Weather.icon's name for a weather code. */
+    static String wxIcon(int code, boolean day) {
+        String icon = Weather.icon(code, day);
+        for (int i = 0; i < WX_ICONS.length; i += 2) if (WX_ICONS[i].equals(icon)) icon = WX_ICONS[i + 1];
+        return icon;
     }
 
     /** Shows a track update on the player card; a polled Bluetooth update leaves a playing media session's track. */
@@ -277,14 +296,31 @@ public class Main extends Activity {
         date.setPadding(dp(14), 0, dp(14), 0);
         header.addView(clock);
         header.addView(date, new LinearLayout.LayoutParams(0, -2, 1));
-        header.addView(button(I18n.t(mapOnly ? "Volver" : "Solo mapa"), v -> {
+        boolean cob = Prem.cob();
+        View.OnClickListener alone = v -> {
             mapOnly = !mapOnly;
             build();
-        }));
+        };
+        TextView only = button(I18n.t(mapOnly ? "Volver" : "Solo mapa"), alone);
+        if (cob) header.addView(only);
+        else {
+            // Aurora's button shows its corner marks beside the word: outward to enlarge the map, inward to go back.
+            LinearLayout row = new LinearLayout(this);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setBackground(only.getBackground());
+            row.setPadding(dp(12), 0, 0, 0);
+            row.setOnClickListener(alone);
+            Aurora.Corners corners = new Aurora.Corners(this, TEXT, dp(2));
+            corners.inward = mapOnly;
+            row.addView(corners, new LinearLayout.LayoutParams(dp(28), dp(28)));
+            only.setBackground(null);
+            only.setPadding(dp(4), dp(8), dp(16), dp(8));
+            row.addView(only);
+            header.addView(row);
+        }
         header.addView(button(I18n.t("Ajustes"), v -> settings()));
         col.addView(header);
 
-        boolean cob = Prem.cob();
         map = new LiveMapView(this, scale, dp(18));
         map.setOnClickListener(v -> map.cycleZoom());
         // The wallpaper shows through the tiles; in Cobalto the map has no card and fades into the player.
@@ -372,7 +408,10 @@ public class Main extends Activity {
         wxNow = text("", 20, TEXT, true);
         wxInfo = text("", 13, SOFT, false);
         weather.addView(wxNow);
-        weather.addView(wxInfo);
+        // The details scroll inside Aurora's card.
+        ScrollView wxScroll = new ScrollView(this);
+        wxScroll.addView(wxInfo);
+        weather.addView(wxScroll, new LinearLayout.LayoutParams(-1, 0, 1));
         showWeather();
 
         LinearLayout body = new LinearLayout(this);
@@ -385,7 +424,7 @@ public class Main extends Activity {
             add(cards, playerCard, 1, !mapOnly);
             add(cards, carCard, 1, f[1] && !mapOnly);
             add(body, cards, 1, f[0] && !mapOnly);
-            wxInfo.setVisibility(View.GONE);
+            wxScroll.setVisibility(View.GONE);
             mapCard.addView(weather, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
         } else if (mapOnly) {
             add(body, mapCard, 1, true);

@@ -88,9 +88,14 @@ public class MainTest {
             m.mapOnly = false;
             m.build();
             View player = m.art;
+            Aurora.Corners corners = find(m.getWindow().getDecorView(), Aurora.Corners.class);
+            assertEquals(style.equals(Aurora.ID), corners != null && !corners.inward);
             click(m.getWindow().getDecorView(), "Solo mapa");
             assertNotSame(player, m.art);
             assertTrue(!m.art.isAttachedToWindow());
+            // Aurora's corner marks point inward while the map is alone.
+            corners = find(m.getWindow().getDecorView(), Aurora.Corners.class);
+            assertEquals(style.equals(Aurora.ID), corners != null && corners.inward);
         }
         assertEquals(Cobalto.BLUE, Main.RED);
     }
