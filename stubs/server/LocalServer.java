@@ -99,8 +99,6 @@ public class LocalServer {
 
     static void answer(OutputStream out, String path, Map<String, String> q, Map<String, String> head) throws Exception {
         Matcher t = TILE.matcher(path);
-        File apk = newestApk();
-        String version = apk == null ? null : apkVersion(apk);
         if (path.equals("/v1/forecast")) {
             send(out, 200, "application/json", weather(q).getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/data/reverse-geocode")) {
@@ -108,6 +106,8 @@ public class LocalServer {
             send(out, 200, "application/json", String.format(Locale.US, "{\"city\":\"\",\"locality\":\"%.1f°%s %.1f°%s\"}",
                     Math.abs(lat), lat < 0 ? "S" : "N", Math.abs(lon), lon < 0 ? "W" : "E").getBytes(StandardCharsets.UTF_8));
         } else if (path.endsWith("/releases/latest") || path.endsWith("/update.json")) {
+            File apk = newestApk();
+            String version = apk == null ? null : apkVersion(apk);
             String json = version == null ? null : path.endsWith("/update.json")
                     ? "{\"version\":\"" + version + "\",\"notes\":\"- " + apk.getName() + "\"}"
                     : "{\"tag_name\":\"v" + version + "\",\"body\":\"- " + apk.getName() + "\"}";
