@@ -23,7 +23,6 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.SSLException;
 
 /**
  * Descarga de mapas de Mapsforge con reanudación. Navega el índice HTML
@@ -44,7 +43,6 @@ public class MapDownload {
     static Runnable onFinish;
 
     private static volatile boolean stop, discard;
-    private static boolean useHttp;
 
     private static final Handler ui = new Handler(Looper.getMainLooper());
 
@@ -56,14 +54,9 @@ public class MapDownload {
             "<a href=\"([^\"?/][^\"]*)\">[^<]*</a>\\s*</td>\\s*<td[^>]*>\\s*"
             + "(\\d{4}-\\d\\d-\\d\\d)[^<]*</td>\\s*<td[^>]*>\\s*([0-9.]+[KMG]?|-)\\s*</td>");
 
-    /** HTTPS primero; si falla el SSL, HTTP en adelante. */
+    /** Solo HTTPS: un fallo de SSL es un error, no un paso a HTTP. */
     private static byte[] fetch(String path) throws Exception {
-        if (!useHttp) try {
-            return Net.get("https://" + BASE + path, 15000);
-        } catch (SSLException e) {
-            useHttp = true;
-        }
-        return Net.get("http://" + BASE + path, 15000);
+        return Net.get("https://" + BASE + path, 15000);
     }
 
     /** Lista los mapas (.map) y carpetas del nivel {@code path}. */
@@ -521,21 +514,10 @@ public class MapDownload {
         }
     }
 
-    /** Conexión HTTPS con fallback a HTTP si falla el SSL. */
+    /** Conexión HTTPS; un fallo de SSL es un error, no un paso a HTTP. */
     private static HttpURLConnection open(String path, long offset, String etag)
             throws Exception {
-        if (!useHttp) try {
-            HttpURLConnection c = Net.open("https://" + BASE + path, 20000);
-            if (offset > 0) {
-                c.setRequestProperty("Range", "bytes=" + offset + "-");
-                if (etag != null) c.setRequestProperty("If-Range", etag);
-            }
-            c.getResponseCode();  // conecta ya, para que un fallo de SSL caiga aquí
-            return c;
-        } catch (SSLException e) {
-            useHttp = true;
-        }
-        HttpURLConnection c = Net.open("http://" + BASE + path, 20000);
+        HttpURLConnection c = Net.open("https://" + BASE + path, 20000);
         if (offset > 0) {
             c.setRequestProperty("Range", "bytes=" + offset + "-");
             if (etag != null) c.setRequestProperty("If-Range", etag);

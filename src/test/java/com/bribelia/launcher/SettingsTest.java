@@ -12,17 +12,13 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,33 +74,49 @@ public class SettingsTest {
         assertEquals(0xFF, cut.getPixel(100, 60) >>> 24);
     }
 
-    /** With stubs/server as the proxy for the fixed hostnames, trusted by its own certificate. */
+    /** Starts stubs/server on a free port with dir as its folder, as the proxy for the fixed hostnames. */
+    static Process server(File dir) throws Exception {
+        File log = new File(dir, "log");
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/LocalServer.java",
+                "0", dir.getPath()).redirectErrorStream(true).redirectOutput(log).start();
+        NavTest.await(() -> new String(read(log)).contains("Listening on port "));
+        java.util.regex.Matcher port = java.util.regex.Pattern.compile("port (\\d+)").matcher(new String(read(log)));
+        port.find();
+        LocalProxy.via(port.group(1));
+        return server;
+    }
+
+    /** Trusts the server's own certificate in dir, as the README's start does; null, the machine's roots again. */
+    static void trust(File dir) throws Exception {
+        for (String k : new String[]{"trustStore", "trustStorePassword"}) System.clearProperty("javax.net.ssl." + k);
+        if (dir != null) System.setProperty("javax.net.ssl.trustStore", new File(dir, "localserver.p12").getPath());
+        if (dir != null) System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        // Net builds its trust once, from the stores of that moment.
+        java.lang.reflect.Field f = Net.class.getDeclaredField("factory");
+        f.setAccessible(true);
+        f.set(null, null);
+        Net.init(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs what opens a dialog from a worker thread, and waits for that dialog. */
+    static View opened(Runnable open) throws InterruptedException {
+        Dialog before = ShadowDialog.getLatestDialog();
+        open.run();
+        NavTest.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return latest();
+    }
+
     @Test public void newerReleaseDownloadsAndGoesToTheInstaller() throws Exception {
-        File dir = Files.createTempDirectory("server").toFile(), log = new File(dir, "log");
+        File dir = Files.createTempDirectory("server").toFile();
         byte[] apk = "PK apk 9.1".getBytes("UTF-8");
         new File(dir, "apk").mkdir();
         Files.write(new File(dir, "apk/BribeLia-9.1.apk").toPath(), apk);
-        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/LocalServer.java",
-                "0", dir.getPath()).redirectErrorStream(true).redirectOutput(log).start();
-        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        Process server = server(dir);
         try {
-            NavTest.await(() -> new String(read(log)).contains("Listening on port "));
-            java.util.regex.Matcher port = java.util.regex.Pattern.compile("port (\\d+)").matcher(new String(read(log)));
-            port.find();
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(new java.io.FileInputStream(new File(dir, "localserver.p12")), "changeit".toCharArray());
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(ks);
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, tmf.getTrustManagers(), null);
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            LocalProxy.via(port.group(1));
+            trust(dir);
             Main m = MainTest.start();
             Shadows.shadowOf(m.getPackageManager()).setCanRequestPackageInstalls(true);
-            settings(m, 8);
-            Dialog before2 = ShadowDialog.getLatestDialog();
-            NavTest.await(() -> ShadowDialog.getLatestDialog() != before2);
-            assertTrue(MainTest.texts(latest(), new ArrayList<>()).get(1).startsWith("9.1"));
+            assertTrue(MainTest.texts(opened(() -> settings(m, 8)), new ArrayList<>()).get(1).startsWith("9.1"));
             while (Shadows.shadowOf(m).getNextStartedActivity() != null) continue;
             MainTest.click(latest(), "Descargar");
             NavTest.await(() -> Shadows.shadowOf(m).peekNextStartedActivity() != null);
@@ -114,7 +126,32 @@ public class SettingsTest {
         } finally {
             server.destroy();
             LocalProxy.via(null);
-            HttpsURLConnection.setDefaultSSLSocketFactory(before);
+            trust(null);
+        }
+    }
+
+    @Test public void mapListAndDownloadGoOnlyOverTlsAndTheFileBecomesTheOfflineMap() throws Exception {
+        File dir = Files.createTempDirectory("server").toFile();
+        new File(dir, "maps/europe").mkdirs();
+        byte[] map = read(MapFile.write(new File(dir, "maps/europe/spain.map")));
+        Process server = server(dir);
+        try {
+            Main m = MainTest.start();
+            org.robolectric.shadows.ShadowStatFs.registerStats(MapDownload.folder(m), 1 << 20, 1 << 20, 1 << 20);
+            // A certificate that is not trusted fails the list; it is not fetched over plain HTTP instead.
+            assertTrue(MainTest.texts(opened(() -> settings(m, 4)), new ArrayList<>()).contains("Sin conexión"));
+            trust(dir);
+            View europe = opened(() -> settings(m, 4));
+            pick(opened(() -> pick(europe, 0)), 0);
+            NavTest.await(() -> !MapDownload.running);
+            assertArrayEquals(map, read(new File(m.sp.getString("map_file", ""))));
+            assertTrue(LiveMapView.fileMap.contains(MapFile.lat(MapFile.C), MapFile.lon(MapFile.C)));
+            m.sp.edit().putString("map_file", "").commit();
+            LiveMapView.loadFile(m);
+        } finally {
+            server.destroy();
+            LocalProxy.via(null);
+            trust(null);
         }
     }
 
