@@ -109,15 +109,16 @@ public class Gauge extends View {
     }
 
     public void setSpeed(float value, boolean realData) {
+        boolean was = ok;
         ok = realData;
         // The value is clamped to 0..105% of max, so the readout can go slightly past the end.
         // With max 200, an input of 250 gives 210, but onDraw still stops the needle at max.
         // Without real data the target is 0.
         float v = realData ? Math.max(0f, Math.min(max * 1.05f, value)) : 0f;
-        // When the target is unchanged and there is no real data, the view still redraws, because
-        // ok may have just switched and the readout must change to "--".
+        // When the target is unchanged, the view still redraws if ok has just switched, because
+        // the readout must change between "--" and the number.
         if (v == target) {
-            if (!ok) invalidate();
+            if (ok != was) invalidate();
             return;
         }
         target = v;

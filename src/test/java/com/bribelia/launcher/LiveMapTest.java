@@ -47,6 +47,10 @@ public class LiveMapTest {
 
     @Test public void fixMovesMapAndSetsGaugeInItsUnit() throws Exception {
         Main m = startWithGps();
+        Shadows.shadowOf(m.gauge).clearWasInvalidated();
+        fix(m, 40.41, -3.7, 0f);
+        // Standing still is the first real data: the readout changes from "--" to 0.
+        assertTrue(Shadows.shadowOf(m.gauge).wasInvalidated());
         m.sp.edit().putString("speed_unit", "mph").commit();
         fix(m, 40.41, -3.7, 25f);
         assertTrue(m.map.diag(), m.map.diag().contains("Posición: 40.41000, -3.70000"));
