@@ -166,16 +166,18 @@ public class Guard {
         }
     }
 
-    /** Lee el archivo (hasta MAX bytes), o null si no hay nada guardado. */
+    /** Lee el final del archivo (hasta MAX bytes), o null si no hay nada guardado. */
     static String read(Context context) {
         File f = new File(context.getFilesDir(), FILE);
         // Returns null both when the file is missing and when it is empty.
         if (!f.exists() || f.length() == 0) return null;
+        FileInputStream in = null;
         try {
-            FileInputStream in = new FileInputStream(f);
-            // The read is capped at MAX, which also keeps the cast to int in range. Only the first
-            // MAX bytes of the file are returned.
+            in = new FileInputStream(f);
+            // The read is capped at MAX, which also keeps the cast to int in range. Only the last
+            // MAX bytes of the file, the newest entries, are returned.
             int n = (int) Math.min(f.length(), MAX);
+            in.skip(f.length() - n);
             byte[] b = new byte[n];
             int off = 0;
             while (off < n) {
@@ -187,6 +189,7 @@ public class Guard {
             in.close();
             return new String(b, 0, off, "UTF-8");
         } catch (Throwable t) {
+            if (in != null) try { in.close(); } catch (Throwable ignore) { }
             return null;
         }
     }
@@ -199,6 +202,7 @@ public class Guard {
     }
 
     private static void append(File f, String texto) {
+        FileOutputStream fs = null, out = null;
         try {
             // Once a file passes MAX, it is reopened without append, which truncates it. The
             // internal file gets back the second half of what read returns: about the latest 32
@@ -206,17 +210,19 @@ public class Guard {
             if (f.length() > MAX) {
                 // Conservar la mitad más reciente antes de añadir lo nuevo.
                 String entera = read(app);
-                FileOutputStream fs = new FileOutputStream(f, false);
+                fs = new FileOutputStream(f, false);
                 if (entera != null && f.getParentFile().equals(app.getFilesDir())) {
                     String miTad = entera.substring(entera.length() / 2);
                     fs.write(miTad.getBytes("UTF-8"));
                 }
                 fs.close();
             }
-            FileOutputStream out = new FileOutputStream(f, true);
+            out = new FileOutputStream(f, true);
             out.write(texto.getBytes("UTF-8"));
             out.close();
         } catch (Throwable ignore) {
+            if (fs != null) try { fs.close(); } catch (Throwable again) { }
+            if (out != null) try { out.close(); } catch (Throwable again) { }
         }
     }
 

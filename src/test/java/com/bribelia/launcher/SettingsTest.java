@@ -74,6 +74,22 @@ public class SettingsTest {
         assertEquals(0xFF, cut.getPixel(100, 60) >>> 24);
     }
 
+    @Test public void diagnosticsShowTheNewestLogEntriesAndClearThem() throws Exception {
+        Main m = MainTest.start();
+        byte[] old = new byte[(int) Guard.MAX];
+        java.util.Arrays.fill(old, (byte) 'x');
+        Files.write(new File(m.getFilesDir(), Guard.FILE).toPath(), old);
+        // The first entry takes the log past its cap, the second trims it to its newest half.
+        Guard.log("el primero");
+        Guard.log("el segundo");
+        settings(m, 7);
+        String shown = MainTest.texts(latest(), new ArrayList<>()).toString();
+        assertTrue(shown.contains("el primero") && shown.contains("el segundo"));
+        MainTest.click(latest(), "Borrar registro");
+        settings(m, 7);
+        assertTrue(MainTest.texts(latest(), new ArrayList<>()).toString().contains("Sin errores"));
+    }
+
     /** Starts stubs/server on a free port with dir as its folder, as the proxy for the fixed hostnames. */
     static Process server(File dir) throws Exception {
         File log = new File(dir, "log");
