@@ -258,7 +258,7 @@ public class OfflineMap {
         // because rows grow southward.
         double y1 = tileLat(ty, z); // norte
         double y0 = tileLat(ty + 1, z); // sur
-        return x1 >= minLon && x0 <= maxLon && y0 >= minLat && y1 <= maxLat;
+        return x1 >= minLon && x0 <= maxLon && y1 >= minLat && y0 <= maxLat;
     }
 
     // covers() con caché de las celdas extremo por zoom

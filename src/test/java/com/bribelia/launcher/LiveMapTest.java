@@ -69,6 +69,8 @@ public class LiveMapTest {
         LiveMapView.loadFile(m);
         fix(m, MapFile.lat(MapFile.C), MapFile.lon(MapFile.C), 0f);
         assertTrue(m.map.usingFile());
+        // The one tile of zoom 0 holds the whole file.
+        assertTrue(LiveMapView.fileMap.covers(0, 0, 0));
         Bitmap empty = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
         empty.eraseColor(OfflineMap.palette(true, 0).land);
         int land = empty.getPixel(0, 0);
