@@ -370,8 +370,8 @@ public class OfflineMap {
         // Inserts the block, then evicts least recently used entries until the cache holds at most
         // 12 << 20 = 12,582,912 bytes and at most 12 blocks.
         synchronized (blockCache) {
-            blockCache.put(key, data);
-            blockBytes += data.length;
+            byte[] old = blockCache.put(key, data);
+            blockBytes += data.length - (old != null ? old.length : 0);
             Iterator<Map.Entry<Long,byte[]>> it = blockCache.entrySet().iterator();
             while ((blockBytes > 12 << 20 || blockCache.size() > 12) && it.hasNext()) {
                 Map.Entry<Long,byte[]> ent = it.next();
@@ -1847,9 +1847,9 @@ public class OfflineMap {
                 // Loads blocks around each settled node, so the graph grows in step with the
                 // search front.
                 cg.ensureAround(cg.latArr[u],cg.lonArr[u],1); // malla móvil: crecer según se expande la frontera
-                // Doubles the search arrays and resets the new half, since new nodes may have ids
-                // past the old length.
-                if(cg.nNodes>=dist.length){int nc=dist.length*2;dist=Arrays.copyOf(dist,nc);Arrays.fill(dist,dist.length/2,nc,Float.MAX_VALUE);
+                // Doubles the search arrays, as often as the new nodes need, and resets each new
+                // half, since new nodes may have ids past the old length.
+                while(cg.nNodes>=dist.length){int nc=dist.length*2;dist=Arrays.copyOf(dist,nc);Arrays.fill(dist,dist.length/2,nc,Float.MAX_VALUE);
                     prev=Arrays.copyOf(prev,nc);Arrays.fill(prev,prev.length/2,nc,-1);pEdge=Arrays.copyOf(pEdge,nc);}
                 // expandir vecinos
                 ArrayList<REdge> adjL=cg.adj[u]; if(adjL==null) continue;
