@@ -115,8 +115,9 @@ public class Weather {
                         coord(lat, plain), coord(lon, plain),
                         fahr ? "&temperature_unit=fahrenheit&wind_speed_unit=mph" : "");
                 try {
-                    // Only temperature_2m is mandatory. Its absence throws and moves on to the
-                    // next scheme, while code and is_day default to 0 and daytime.
+                    // Only temperature_2m is mandatory. Its absence throws, drops the half-built
+                    // Now and moves on to the next scheme, while code and is_day default to 0 and
+                    // daytime.
                     j = new JSONObject(new String(Net.get(scheme + path, 10000), "UTF-8"));
                     JSONObject cur = j.getJSONObject("current");
                     n = new Now();
@@ -125,7 +126,7 @@ public class Weather {
                     n.day = cur.optInt("is_day", 1) == 1;
                     n.unit = fahr ? "F" : "C";
                     n.windUnit = fahr ? "mph" : "km/h";
-                } catch (Throwable e) { lastError = e.toString(); continue; }
+                } catch (Throwable e) { n = null; lastError = e.toString(); continue; }
 
                 // El desglose es un extra: si falla, se conserva el tiempo
                 // actual en lugar de mostrar un error.
