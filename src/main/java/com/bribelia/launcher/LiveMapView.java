@@ -404,13 +404,15 @@ public class LiveMapView extends View {
            si no está vacío, pasa a ser el proveedor. */
         String custom = sp.getString("map_url", "").trim();
         // Slot 0 is filled from the preference on every construction, so an emptied custom URL
-        // also empties slot 0, and the rotation and sources() skip it.
+        // also empties slot 0, and the rotation and sources() skip it; a provider left on slot 0
+        // goes back to the saved one, or the first.
         URLS[0] = custom;
         if (custom.length() > 0) {
             provider = 0;
-        } else if (okCount == 0) {
+        } else if (okCount == 0 || provider == 0) {
             int saved = sp.getInt("map_provider", 0);
             if (saved > 0 && saved < URLS.length) provider = saved;
+            else if (provider == 0) provider = 1;
         }
         loadFile(c); // archivo de mapa opcional
     }

@@ -61,6 +61,33 @@ public class LiveMapTest {
         assertEquals(55.9f, (float) target.get(m.gauge), 0.1f);
     }
 
+    @Test public void clearedCustomTileUrlHandsTheMapBackToTheProviders() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(256, 256, 1), "png", png);
+        try (LocalProxy p = new LocalProxy(x -> {
+            x.sendResponseHeaders(200, png.size());
+            x.getResponseBody().write(png.toByteArray());
+            x.close();
+        })) {
+            Main m = startWithGps();
+            m.sp.edit().putString("map_url", "").commit();
+            SettingsTest.settings(m, 6);
+            MainTest.click(SettingsTest.latest(), "Copiar ahora");
+            m.sp.edit().putString("map_url", "http://tiles.test/{z}/{x}/{y}.png").commit();
+            m.build();
+            fix(m, 40.41, -3.7, 0f);
+            LiveMapView.okCount = 0;
+            NavTest.await(() -> {
+                m.map.draw(new android.graphics.Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565)));
+                return LiveMapView.okCount > 0;
+            });
+            // Applying the backup clears the custom URL and builds the map again.
+            SettingsTest.settings(m, 6);
+            SettingsTest.pick(SettingsTest.latest(), 0);
+            assertNotEquals("", LiveMapView.URLS[LiveMapView.provider]);
+        }
+    }
+
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void offlineFileDrawsItsRoads() throws Exception {
         Main m = startWithGps();
