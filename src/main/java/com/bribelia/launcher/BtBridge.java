@@ -394,7 +394,7 @@ public class BtBridge {
         try { return r.readInt() != 0; } finally { r.recycle(); }
     }
 
-    private long lastActivate;  // ultima vez que le pedimos activarse (anti-bucle)
+    private volatile long lastActivate;  // ultima vez que le pedimos activarse (anti-bucle)
 
     private final ServiceConnection conn = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder service) {

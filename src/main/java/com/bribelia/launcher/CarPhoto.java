@@ -66,7 +66,9 @@ public class CarPhoto {
             is = opener.open();
             rotation = exifRotation(is);
             is.close();
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+            try { is.close(); } catch (Throwable again) {}
+        }
         if (rotation != 0) {
             Matrix mx = new Matrix();
             mx.postRotate(rotation);

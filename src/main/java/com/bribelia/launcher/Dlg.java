@@ -359,8 +359,10 @@ class Dlg extends AlertDialog {
 		}
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-				// The listener gets this dialog and the position. Single-choice lists stay open;
-				// other lists dismiss after the listener runs.
+				// The listener gets this dialog and the position. Single-choice lists stay open,
+				// with the mark moved to the tapped entry; other lists dismiss after the listener
+				// runs.
+				if (b.single) { b.checked = pos; lv.invalidateViews(); }
 				if (b.itemsL != null) b.itemsL.onClick(Dlg.this, pos);
 				if (!b.single) dismiss();
 			}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 
 import java.io.InputStream;
@@ -154,6 +155,7 @@ public class IconPack {
             }
         } finally {
             if (is != null) try { is.close(); } catch (Throwable ignored) {}
+            if (xp instanceof XmlResourceParser) ((XmlResourceParser) xp).close();
         }
     }
 

@@ -264,8 +264,7 @@ public class LiveMapView extends View {
                         bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                         if (bmp != null) {
                             FileOutputStream out = new FileOutputStream(f);
-                            out.write(data);
-                            out.close();
+                            try { out.write(data); } finally { out.close(); }
                             netErrors = 0; netOffline = false; // llegó una tesela ⇒ hay red
                         }
                     }
@@ -1108,8 +1107,7 @@ public class LiveMapView extends View {
             Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
             if (bmp != null) {
                 FileOutputStream out = new FileOutputStream(f);
-                out.write(data);
-                out.close();
+                try { out.write(data); } finally { out.close(); }
                 return bmp;
             }
         } catch (Throwable ignored) {

@@ -4,7 +4,7 @@
  * the session list and calls pick. pick re-registers a playback callback on every session through
  * watchAll, chooses one controller, and passes it to switchTo. switchTo moves the cb callback onto
  * that controller and calls emit. All callbacks arrive on the main-thread handler. The static
- * instance lets MediaListener restart the most recently built watcher through kick.
+ * instance lets MediaListener restart the most recently built watcher, until it stops, through kick.
  */
 package com.bribelia.launcher;
 
@@ -46,7 +46,7 @@ public class MediaWatcher {
   private final java.util.List<MediaController> all = new java.util.ArrayList<>();
   private final java.util.List<MediaController.Callback> allCb = new java.util.ArrayList<>();
   /**
-   * Holds the most recently constructed watcher; each new MediaWatcher replaces it.
+   * Holds the most recently constructed watcher until it stops; each new MediaWatcher replaces it.
    */
   private static MediaWatcher instance;
 
@@ -80,6 +80,8 @@ public class MediaWatcher {
     // Passing null to watchAll unregisters every per-session callback and leaves both lists empty.
     // No track is emitted here.
     current = null; watchAll(null);
+    // A stopped watcher is no longer the one that kick restarts.
+    if (instance == this) instance = null;
   }
 
   private final MediaSessionManager.OnActiveSessionsChangedListener sessions =

@@ -357,7 +357,7 @@ public class NowPlaying {
         if (a.contains("vlc")) return "VLC";
         if (a.contains("com.android.music")) return "Música";
         // fallback: prettify the package name (com.x.y -> "X")
-        String[] p = action.substring(0, action.lastIndexOf('.')).split("\\.");
+        String[] p = (action.indexOf('.') < 0 ? action : action.substring(0, action.lastIndexOf('.'))).split("\\.");
         String name = p.length > 1 ? p[1] : p[0];
         return name.substring(0, 1).toUpperCase() + name.substring(1);
     }

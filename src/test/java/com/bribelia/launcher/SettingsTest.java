@@ -75,6 +75,10 @@ public class SettingsTest {
     }
 
     @Test public void diagnosticsShowTheNewestLogEntriesAndClearThem() throws Exception {
+        // Guard keeps the first test's application for good; this one's is installed instead.
+        java.lang.reflect.Field app = Guard.class.getDeclaredField("app");
+        app.setAccessible(true);
+        app.set(null, null);
         Main m = MainTest.start();
         byte[] old = new byte[(int) Guard.MAX];
         java.util.Arrays.fill(old, (byte) 'x');
