@@ -332,12 +332,16 @@ public class Backup {
             tmp.delete();
             throw new IOException("la memoria no guardó el archivo completo");
         }
-        // The old file is deleted first, so the rename never has to replace an existing file.
-        if (f.exists()) f.delete();
+        // The old file is moved aside first, so the rename never has to replace an existing file,
+        // and comes back if the rename fails.
+        File previous = new File(dir, name + ".old");
+        if (f.exists() && !f.renameTo(previous)) f.delete();
         if (!tmp.renameTo(f)) {
+            previous.renameTo(f);
             tmp.delete();
             throw new IOException("no se pudo guardar " + f);
         }
+        previous.delete();
         return f;
     }
 
