@@ -14,7 +14,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -109,8 +108,10 @@ public class SettingsTest {
     /** Trusts the server's own certificate in dir, as the README's start does; null, the machine's roots again. */
     static void trust(File dir) throws Exception {
         for (String k : new String[]{"trustStore", "trustStorePassword"}) System.clearProperty("javax.net.ssl." + k);
-        if (dir != null) System.setProperty("javax.net.ssl.trustStore", new File(dir, "localserver.p12").getPath());
-        if (dir != null) System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        if (dir != null) {
+            System.setProperty("javax.net.ssl.trustStore", new File(dir, "localserver.p12").getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        }
         // Net builds its trust once, from the stores of that moment.
         java.lang.reflect.Field f = Net.class.getDeclaredField("factory");
         f.setAccessible(true);
