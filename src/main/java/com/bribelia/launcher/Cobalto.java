@@ -55,7 +55,7 @@ final class Cobalto {
      * then adds a soft horizontal band near the bottom. One Paint is reused, and its shader is
      * swapped for each layer.
      */
-    static void paint(Canvas canvas, float width, float height, boolean light, int red) {
+    static void paint(Canvas canvas, float width, float height, boolean light, int accent) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         // Counts as a phone layout only when the height exceeds the width by more than 5%. A
         // 1080×1920 canvas is a phone. A 1000×1050 canvas is not, because 1050 > 1050 is false.

@@ -2,8 +2,8 @@
  * Holds the active style in the static style field and sends each colour query to Aurora or
  * Cobalto according to it, so a change of style switches all delegated colours at once. background
  * draws the wallpaper at half resolution with the active style's paint method and then adds
- * Aurora's grain. It keeps the result in a single static cache keyed on style, size, dark mode and
- * theme.
+ * Aurora's grain. It keeps the result in a single static cache keyed on style, size, light mode and
+ * accent colour.
  */
 package com.bribelia.launcher;
 
@@ -52,63 +52,63 @@ final class Prem {
     }
 
     /* ========== Colours delegated to the active style ========== */
-    static int base(boolean dark) {
-        return cob() ? Cobalto.base(dark) : Aurora.base(dark);
+    static int base(boolean light) {
+        return cob() ? Cobalto.base(light) : Aurora.base(light);
     }
 
-    static int glass(boolean dark) {
-        return cob() ? Cobalto.glassTop(dark) : Aurora.glass(dark);
+    static int glass(boolean light) {
+        return cob() ? Cobalto.glassTop(light) : Aurora.glass(light);
     }
 
-    static int glassEdge(boolean dark) {
-        return cob() ? Cobalto.glassEdge(dark) : Aurora.glassEdge(dark);
+    static int glassEdge(boolean light) {
+        return cob() ? Cobalto.glassEdge(light) : Aurora.glassEdge(light);
     }
 
-    static int pill(boolean dark) {
-        return cob() ? Cobalto.pill(dark) : Aurora.pill(dark);
+    static int pill(boolean light) {
+        return cob() ? Cobalto.pill(light) : Aurora.pill(light);
     }
 
-    static int pillEdge(boolean dark) {
-        return cob() ? Cobalto.pillEdge(dark) : Aurora.pillEdge(dark);
+    static int pillEdge(boolean light) {
+        return cob() ? Cobalto.pillEdge(light) : Aurora.pillEdge(light);
     }
 
-    static int pillIcon(boolean dark) {
-        return cob() ? Cobalto.pillIcon(dark) : Aurora.pillIcon(dark);
+    static int pillIcon(boolean light) {
+        return cob() ? Cobalto.pillIcon(light) : Aurora.pillIcon(light);
     }
 
-    static int soft(boolean dark) {
-        return cob() ? Cobalto.soft(dark) : Aurora.soft(dark);
+    static int soft(boolean light) {
+        return cob() ? Cobalto.soft(light) : Aurora.soft(light);
     }
 
-    static float mapAlpha(boolean dark) {
-        return cob() ? Cobalto.mapAlpha(dark) : Aurora.mapAlpha(dark);
+    static float mapAlpha(boolean light) {
+        return cob() ? Cobalto.mapAlpha(light) : Aurora.mapAlpha(light);
     }
 
-    /* ========== Wallpaper generation (cached, regenerates on theme/style) ========== */
+    /* ========== Wallpaper generation (cached, regenerates on accent/style) ========== */
     private static Bitmap cache;
     private static String cacheKey;
 
-    static Bitmap background(int w, int h, boolean dark, int theme) {
+    static Bitmap background(int w, int h, boolean light, int accent) {
         // Half-resolution bitmap, at least 64 px per side
         w = Math.max(64, w / 2);
         h = Math.max(64, h / 2);
-        // The style, the size and the theme are all part of the cache key
-        String key = style + ":" + w + "x" + h + ":" + dark + ":" + theme;
+        // The style, the size and the accent are all part of the cache key
+        String key = style + ":" + w + "x" + h + ":" + light + ":" + accent;
         // Regenerates when nothing is cached, when the cached bitmap has been recycled, or when
-        // any part of the key changed; toggling dark mode alone forces a repaint.
+        // any part of the key changed; toggling light mode alone forces a repaint.
         if (cache == null || cache.isRecycled() || !key.equals(cacheKey)) {
             try {
                 cache = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             } catch (Throwable t) {
                 Bitmap fb = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                fb.eraseColor(base(dark));
+                fb.eraseColor(base(light));
                 return fb;
             }
             Canvas c = new Canvas(cache);
             // The style decides what to draw; Prem only generates and caches the bitmap
-            if (cob()) Cobalto.paint(c, w, h, dark, theme);
-            else Aurora.paint(c, w, h, dark, theme);
-            Aurora.grain(cache, dark); // same granulation for every style
+            if (cob()) Cobalto.paint(c, w, h, light, accent);
+            else Aurora.paint(c, w, h, light, accent);
+            Aurora.grain(cache, light); // same granulation for every style
             // The key is stored only after painting finishes, so it always matches the bitmap just
             // drawn.
             cacheKey = key;
