@@ -1,5 +1,5 @@
 /*
- * Builds the dialog's whole view from the fields of a TB builder instead of the stock AlertDialog
+ * Builds the dialog's whole view from the fields of a ThemedBuilder builder instead of the stock AlertDialog
  * layout. onCreate first computes a resolution scale from the screen size. card() then stacks a
  * title, message, list or custom view, and buttons inside a Card, whose single flex child takes
  * the leftover height within 90% of the screen height. The helpers t, round, button and rowBg all
@@ -38,7 +38,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-/** Renders a TB as a bordered card: title with an accent underline, a styled
+/** Renders a ThemedBuilder as a bordered card: title with an accent underline, a styled
  *  body or list, and rounded buttons. */
 class Dlg extends AlertDialog {
 
@@ -46,13 +46,13 @@ class Dlg extends AlertDialog {
 	 * Stays 1 until onCreate replaces it; every dp-to-px conversion in the class reads it.
 	 */
 	private float scale = 1f;
-	private final TB b;
+	private final ThemedBuilder b;
 
 	/**
 	 * Copies cancel behaviour from the builder; a tap outside cancels only when the dialog is
 	 * cancelable.
 	 */
-	Dlg(TB builder) {
+	Dlg(ThemedBuilder builder) {
 		super(builder.ctx, builder.theme);
 		b = builder;
 		setCancelable(b.cancelable);

@@ -505,11 +505,11 @@ public class Main extends Activity {
 
     /** Opens the settings dialog: one row per part, each with its own dialog. */
     void settings() {
-        new TB(this, 0).setTitle("Ajustes").setItems(new CharSequence[]{"Estilo", "Idioma", "General", "Mapa",
+        new ThemedBuilder(this, 0).setTitle("Ajustes").setItems(new CharSequence[]{"Estilo", "Idioma", "General", "Mapa",
                 "Descargar mapas", "Foto del coche", "Copia de seguridad", "Diagnóstico", "Actualizaciones"},
                 (d, w) -> {
                     if (w == 0) style();
-                    else if (w == 1) new TB(this, 0).raw().setTitle(I18n.t("Idioma")).setSingleChoiceItems(I18n.NAMES,
+                    else if (w == 1) new ThemedBuilder(this, 0).raw().setTitle(I18n.t("Idioma")).setSingleChoiceItems(I18n.NAMES,
                             java.util.Arrays.asList(I18n.CODES).indexOf(I18n.lang), (d2, l) -> {
                                 sp.edit().putString("lang", I18n.CODES[l]).apply();
                                 I18n.set(this, I18n.CODES[l]);
@@ -519,7 +519,7 @@ public class Main extends Activity {
                     else if (w == 2) general();
                     else if (w == 3) mapSettings();
                     else if (w == 4) maps("");
-                    else if (w == 5) new TB(this, 0).setTitle("Foto del coche").setPositiveButton("Elegir foto",
+                    else if (w == 5) new ThemedBuilder(this, 0).setTitle("Foto del coche").setPositiveButton("Elegir foto",
                             (d2, b) -> startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 3))
                             .setNeutralButton("Borrar foto", (d2, b) -> {
                                 CarPhoto.delete(this);
@@ -536,7 +536,7 @@ public class Main extends Activity {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         for (View v : rows) box.addView(v);
-        new TB(this, 0).setTitle(title).setView(box).setPositiveButton("Guardar", (d, w) -> {
+        new ThemedBuilder(this, 0).setTitle(title).setView(box).setPositiveButton("Guardar", (d, w) -> {
             save.run();
             build();
             new Thread(() -> Backup.auto(this), "backup").start();
@@ -641,7 +641,7 @@ public class Main extends Activity {
         CharSequence[] packNames = new CharSequence[packs.size() + 1];
         packNames[0] = I18n.t("Iconos del sistema");
         for (int i = 0; i < packs.size(); i++) packNames[i + 1] = packs.get(i)[1];
-        TextView pack = button(I18n.t("Paquete de iconos"), v -> new TB(this, 0).raw().setTitle(I18n.t("Paquete de iconos"))
+        TextView pack = button(I18n.t("Paquete de iconos"), v -> new ThemedBuilder(this, 0).raw().setTitle(I18n.t("Paquete de iconos"))
                 .setItems(packNames, (d, w) -> {
                     sp.edit().putString("icon_pack", w == 0 ? "" : packs.get(w - 1)[0]).apply();
                     build();
@@ -704,7 +704,7 @@ public class Main extends Activity {
             final List<MapDownload.Entry> got = list;
             h.post(() -> {
                 String status = MapDownload.status(this);
-                TB b = new TB(this, 0).raw().setTitle(I18n.t("Descargar mapas"))
+                ThemedBuilder b = new ThemedBuilder(this, 0).raw().setTitle(I18n.t("Descargar mapas"))
                         .setMessage(status != null ? status : got == null ? I18n.t("Sin conexión") : null);
                 if (got != null) {
                     CharSequence[] names = new CharSequence[got.size()];
@@ -732,14 +732,14 @@ public class Main extends Activity {
         for (int i = 0; i < items.length; i++) {
             items[i] = I18n.sdf("yyyy-MM-dd HH:mm").format(new Date(found.get(i).created)) + " · " + found.get(i).file.getParent();
         }
-        new TB(this, 0).setTitle("Copia de seguridad").setItems(items, (d, w) -> {
+        new ThemedBuilder(this, 0).setTitle("Copia de seguridad").setItems(items, (d, w) -> {
             String err;
             try {
                 err = Backup.apply(this, new String(Backup.readAll(new java.io.FileInputStream(found.get(w).file)), "UTF-8"));
             } catch (Exception e) {
                 err = e.toString();
             }
-            if (err != null) new TB(this, 0).setTitle("Copia de seguridad").setMessage(err).show();
+            if (err != null) new ThemedBuilder(this, 0).setTitle("Copia de seguridad").setMessage(err).show();
             build();
         }).setPositiveButton("Copiar ahora", (d, w) -> {
             try {
@@ -753,8 +753,8 @@ public class Main extends Activity {
     /** The diagnostics export and the crash log, which can be cleared. */
     void diagnostics() {
         String log = Guard.read(this);
-        new TB(this, 0).diag().setTitle("Diagnóstico").setMessage(map.diag() + "\n\n" + (log != null ? log : I18n.t("Sin errores")))
-                .setPositiveButton("Exportar", (d, w) -> new TB(this, 0).setTitle("Diagnóstico")
+        new ThemedBuilder(this, 0).diag().setTitle("Diagnóstico").setMessage(map.diag() + "\n\n" + (log != null ? log : I18n.t("Sin errores")))
+                .setPositiveButton("Exportar", (d, w) -> new ThemedBuilder(this, 0).setTitle("Diagnóstico")
                         .setMessage(Diag.export(this)).show())
                 .setNeutralButton("Borrar registro", (d, w) -> Guard.clear(this)).show();
     }
@@ -766,7 +766,7 @@ public class Main extends Activity {
     }
 
     void updated(Updates.Release r, String err) {
-        TB b = new TB(this, 0).setTitle("Actualizaciones").setMessage(r != null ? r.version + "\n\n" + Updates.plain(r.notes)
+        ThemedBuilder b = new ThemedBuilder(this, 0).setTitle("Actualizaciones").setMessage(r != null ? r.version + "\n\n" + Updates.plain(r.notes)
                 : err != null ? err : I18n.t("Ya tienes la última versión") + " " + Updates.currentVersion(this));
         if (r != null) b.setPositiveButton("Descargar", (d, w) -> install(r));
         if (Updates.donateUrl(this).length() > 0) b.setNeutralButton("Donar", (d, w) -> startActivity(
@@ -819,7 +819,7 @@ public class Main extends Activity {
         box.addView(q);
         box.addView(tolls);
         box.addView(highways);
-        TB b = new TB(this, 0).setTitle("Buscar").setView(box).setPositiveButton("Buscar",
+        ThemedBuilder b = new ThemedBuilder(this, 0).setTitle("Buscar").setView(box).setPositiveButton("Buscar",
                 (d, w) -> results(q.getText().toString(), tolls.isChecked(), highways.isChecked()));
         if (Nav.active != null) b.setNeutralButton("Quitar ruta", (d, w) -> stopRoute());
         b.show();
@@ -838,7 +838,7 @@ public class Main extends Activity {
             items[i] = String.format(java.util.Locale.US, "%s · %.1f km", hits.get(i).name, hits.get(i).distM / 1000);
         }
         final Location from = last;
-        new TB(this, 0).raw().setTitle(I18n.t("Resultados")).setItems(items, (d, w) -> new Thread(() -> {
+        new ThemedBuilder(this, 0).raw().setTitle(I18n.t("Resultados")).setItems(items, (d, w) -> new Thread(() -> {
             OfflineMap.SearchHit to = hits.get(w);
             boolean ok = Nav.start(from.getLatitude(), from.getLongitude(), to.lat, to.lon, tolls, highways);
             h.post(() -> {
@@ -850,7 +850,7 @@ public class Main extends Activity {
 
     /** A message of the search, with its one button. */
     private void notice(String message) {
-        new TB(this, 0).setTitle("Buscar").setMessage(message).setPositiveButton("Aceptar", null).show();
+        new ThemedBuilder(this, 0).setTitle("Buscar").setMessage(message).setPositiveButton("Aceptar", null).show();
     }
 
     private CheckBox check(String label, boolean on) {

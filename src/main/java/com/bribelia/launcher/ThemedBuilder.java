@@ -1,8 +1,8 @@
 /*
  * Stores each dialog setting in package-visible fields instead of configuring the framework
  * builder, and create then passes the whole builder to Dlg, which builds the themed dialog from
- * those fields. The overridden setters return TB, so chained calls keep the subclass type and can
- * be mixed with raw, diag and wide. show is create followed by showing the result.
+ * those fields. The overridden setters return ThemedBuilder, so chained calls keep the subclass
+ * type and can be mixed with raw, diag and wide. show is create followed by showing the result.
  */
 package com.bribelia.launcher;
 
@@ -15,7 +15,7 @@ import android.widget.ListAdapter;
 /**
  * AlertDialog.Builder that only records its settings; Dlg builds the themed
  * dialog from them. */
-public class TB extends AlertDialog.Builder {
+public class ThemedBuilder extends AlertDialog.Builder {
     /** Settings captured for Dlg. */
     final Context ctx;
     final int theme;
@@ -35,27 +35,27 @@ public class TB extends AlertDialog.Builder {
     boolean cancelable = true;
     boolean translate = true;
 
-    public TB(Context c, int t) {
+    public ThemedBuilder(Context c, int t) {
         super(c, t);
         ctx = c;
         theme = t;
     }
 
     /** Leaves the texts untranslated. */
-    public TB raw() {
+    public ThemedBuilder raw() {
         translate = false;
         return this;
     }
 
     /** Diagnostic dialog: wide card. */
-    public TB diag() {
+    public ThemedBuilder diag() {
         diag = true;
         wide = true;
         return this;
     }
 
     /** Wide card even if it is not a diagnostic. */
-    public TB wide() {
+    public ThemedBuilder wide() {
         wide = true;
         return this;
     }
@@ -67,40 +67,40 @@ public class TB extends AlertDialog.Builder {
     }
 
     @Override
-    public TB setTitle(CharSequence t) {
+    public ThemedBuilder setTitle(CharSequence t) {
         title = t;
         return this;
     }
 
     @Override
-    public TB setMessage(CharSequence m) {
+    public ThemedBuilder setMessage(CharSequence m) {
         message = m;
         return this;
     }
 
     @Override
-    public TB setPositiveButton(CharSequence t, DialogInterface.OnClickListener l) {
+    public ThemedBuilder setPositiveButton(CharSequence t, DialogInterface.OnClickListener l) {
         posT = t;
         posL = l;
         return this;
     }
 
     @Override
-    public TB setNegativeButton(CharSequence t, DialogInterface.OnClickListener l) {
+    public ThemedBuilder setNegativeButton(CharSequence t, DialogInterface.OnClickListener l) {
         negT = t;
         negL = l;
         return this;
     }
 
     @Override
-    public TB setNeutralButton(CharSequence t, DialogInterface.OnClickListener l) {
+    public ThemedBuilder setNeutralButton(CharSequence t, DialogInterface.OnClickListener l) {
         neuT = t;
         neuL = l;
         return this;
     }
 
     @Override
-    public TB setItems(CharSequence[] it, DialogInterface.OnClickListener l) {
+    public ThemedBuilder setItems(CharSequence[] it, DialogInterface.OnClickListener l) {
         items = it;
         itemsL = l;
         // setItems shares items and itemsL with setSingleChoiceItems, so the later of the two
@@ -110,7 +110,7 @@ public class TB extends AlertDialog.Builder {
     }
 
     @Override
-    public TB setSingleChoiceItems(CharSequence[] it, int checked, DialogInterface.OnClickListener l) {
+    public ThemedBuilder setSingleChoiceItems(CharSequence[] it, int checked, DialogInterface.OnClickListener l) {
         items = it;
         this.checked = checked;
         itemsL = l;
@@ -119,7 +119,7 @@ public class TB extends AlertDialog.Builder {
     }
 
     @Override
-    public TB setAdapter(ListAdapter a, DialogInterface.OnClickListener l) {
+    public ThemedBuilder setAdapter(ListAdapter a, DialogInterface.OnClickListener l) {
         adapter = a;
         itemsL = l;
         // The adapter reuses itemsL as its click listener and forces a wide card.
@@ -128,19 +128,19 @@ public class TB extends AlertDialog.Builder {
     }
 
     @Override
-    public TB setView(View v) {
+    public ThemedBuilder setView(View v) {
         view = v;
         return this;
     }
 
     @Override
-    public TB setCancelable(boolean c) {
+    public ThemedBuilder setCancelable(boolean c) {
         cancelable = c;
         return this;
     }
 
     @Override
-    public TB setOnCancelListener(DialogInterface.OnCancelListener l) {
+    public ThemedBuilder setOnCancelListener(DialogInterface.OnCancelListener l) {
         onCancel = l;
         return this;
     }
