@@ -122,7 +122,7 @@ public class LiveMapView extends View {
 
     /**
      * Four minutes. It is the freshness window for traffic tiles on disk and also the period after
-     * which trafficEpochPv() yields a new value.
+     * which currentTrafficEpoch() yields a new value.
      */
     private static final long TRAFFIC_TTL_MS = 4 * 60000L;
     /** Generación del tráfico: forma parte de la clave de sus teselas. */
@@ -771,7 +771,7 @@ public class LiveMapView extends View {
 
             String trafficUrl = trafficTpl();
             // One epoch value serves the whole frame. It is only computed when traffic is enabled.
-            int trafficEpoch = trafficUrl != null ? trafficEpochPv() : 0;
+            int trafficEpoch = trafficUrl != null ? currentTrafficEpoch() : 0;
             boolean renderedArea = false;
             for (int tx = fx0; tx <= fx1; tx++) {
                 for (int ty = fy0; ty <= fy1; ty++) {
@@ -1075,7 +1075,7 @@ public class LiveMapView extends View {
         } catch (Throwable e) { return null; }
     }
 
-    private int trafficEpochPv() {
+    private int currentTrafficEpoch() {
         // Changes every 4 minutes and whenever clearTrafficCache runs. The & 7 keeps it within the
         // 3 key bits, so values repeat after 8 steps.
         return (int) ((trafficGen + System.currentTimeMillis() / TRAFFIC_TTL_MS) & 7);

@@ -517,14 +517,14 @@ public class OfflineMap {
      * rank} in tile pixels, and drawLabels casts the entries back in that order.
      */
     private static final class Data {
-        final ArrayList<W> ways = new ArrayList<>();
+        final ArrayList<Way> ways = new ArrayList<>();
         final ArrayList<Object[]> places = new ArrayList<>(); // {nombre, x, y, rango}
     }
     /**
      * One drawable way piece. pts holds one or more polylines as flat x,y pairs in tile pixels.
      * layer is the 0..15 nibble from the way's flags, and name is the local name or null.
      */
-    static final class W { int kind; int layer; boolean tunnel; String name; float[][] pts; }
+    static final class Way { int kind; int layer; boolean tunnel; String name; float[][] pts; }
 
     // decodifica todos los bloques necesarios para la tesela consultada
     private Data read(int z, int tx, int ty, float p) throws IOException {
@@ -739,7 +739,7 @@ public class OfflineMap {
                 // Drops this data block when its bounding box lies entirely outside the padded
                 // tile.
                 if (maxX < -pad || minX > p + pad || maxY < -pad || minY > p + pad) continue;
-                W w = new W();
+                Way w = new Way();
                 w.kind = kind; w.layer = layer; w.tunnel = tunnel; w.name = nm; w.pts = geom;
                 out.ways.add(w);
             }
@@ -894,7 +894,7 @@ public class OfflineMap {
         // Each kind scans the whole way list, so later kinds paint over earlier ones. For example,
         // water covers forest and buildings cover both.
         for (int kind : order) {
-            for (W wy : data.ways) {
+            for (Way wy : data.ways) {
                 if (wy.kind != kind) continue;
                 // Codes up to WATER, and BUILDING, are filled.
                 if (kind <= WATER || kind == BUILDING) { // área
@@ -924,12 +924,12 @@ public class OfflineMap {
         }
 
         // carreteras por capas (bajo → alto), con casco
-        ArrayList<W> roads = new ArrayList<>();
+        ArrayList<Way> roads = new ArrayList<>();
         // Sorted by layer, then by kind, so within a layer higher classes are drawn after lower
         // ones.
-        for (W wy : data.ways) if (wy.kind >= ROAD) roads.add(wy);
-        Collections.sort(roads, new Comparator<W>(){
-            @Override public int compare(W a, W b){ return a.layer != b.layer ? a.layer - b.layer : a.kind - b.kind; }});
+        for (Way wy : data.ways) if (wy.kind >= ROAD) roads.add(wy);
+        Collections.sort(roads, new Comparator<Way>(){
+            @Override public int compare(Way a, Way b){ return a.layer != b.layer ? a.layer - b.layer : a.kind - b.kind; }});
         // Each run of equal layers is drawn twice: first all casings, then all fills. This lets
         // fills join cleanly at junctions, while a higher layer's casing still covers lower
         // layers.
@@ -938,7 +938,7 @@ public class OfflineMap {
             while (j < roads.size() && roads.get(j).layer == layer) j++;
             for (int pass = 0; pass < 2; pass++) { // casco, luego relleno
                 for (int k = i; k < j; k++) {
-                    W wy = roads.get(k);
+                    Way wy = roads.get(k);
                     int rc = wy.kind - ROAD;
                     // For example, residential at z=16 on a 256 px tile has a fill of 4.4 and a
                     // casing of 4.4 + max(1.2, 1.6) = 6.0. Track and service never drop below 0.8,
@@ -996,16 +996,16 @@ public class OfflineMap {
             halo.setTextSize(txt.getTextSize());
             halo.setStrokeWidth(3 * s);
             HashSet<String> done = new HashSet<>();
-            ArrayList<W> named = new ArrayList<>();
+            ArrayList<Way> named = new ArrayList<>();
             // At zoom 14 only tertiary and above are named. From 15, every named road is.
-            for (W wy : data.ways) if (wy.kind >= ROAD && wy.name != null
+            for (Way wy : data.ways) if (wy.kind >= ROAD && wy.name != null
                     && (z >= 15 ? true : wy.kind - ROAD >= 6)) named.add(wy);
             // Highest road class first, so major roads claim space before minor ones.
-            Collections.sort(named, new Comparator<W>(){
-                @Override public int compare(W a, W b){ return b.kind - a.kind; }});
+            Collections.sort(named, new Comparator<Way>(){
+                @Override public int compare(Way a, Way b){ return b.kind - a.kind; }});
             PathMeasure pm = new PathMeasure();
             Path pp = new Path();
-            for (W wy : named) {
+            for (Way wy : named) {
                 // Each name is drawn at most once per tile, even when several ways carry it.
                 if (done.contains(wy.name)) continue;
                 float tw = txt.measureText(wy.name);
