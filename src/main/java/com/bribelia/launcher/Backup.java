@@ -235,8 +235,8 @@ public class Backup {
         String sec = System.getenv("SECONDARY_STORAGE");
         if (sec != null) for (String p : sec.split(":"))
             if (p.length() > 0) cand.add(new File(p));
-        String[] roots2 = {"/storage", "/mnt", "/mnt/media_rw", "/mnt/usb_storage"};
-        for (String r : roots2) {
+        String[] mounts = {"/storage", "/mnt", "/mnt/media_rw", "/mnt/usb_storage"};
+        for (String r : mounts) {
             File[] kids = null;
             try { kids = new File(r).listFiles(); } catch (Throwable ignored) { }
             if (kids == null) continue;

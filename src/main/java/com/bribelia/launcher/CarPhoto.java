@@ -398,17 +398,17 @@ public class CarPhoto {
         if (bw / bh > 1.65f) { needW = Math.round(1.04f * bw); needH = Math.round(needW / 1.65f); }
         else { needH = Math.round(1.04f * bh); needW = Math.round(needH * 1.65f); }
 
-        // Caps the width at 660. In the example, S = 660/832 ≈ 0.793, so the card is 660x400.
-        float S = Math.min(1f, 660f / needW);
-        int destW = Math.round(needW * S), destH = Math.round(needH * S);
+        // Caps the width at 660. In the example, scale = 660/832 ≈ 0.793, so the card is 660x400.
+        float scale = Math.min(1f, 660f / needW);
+        int destW = Math.round(needW * scale), destH = Math.round(needH * scale);
         Bitmap out = Bitmap.createBitmap(destW, destH, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(out);
         Matrix m = new Matrix();
         m.postTranslate(-l, -t);
-        m.postScale(S, S);
+        m.postScale(scale, scale);
         // Centres the car horizontally and rests its bottom 2% of the card height above the lower
         // edge.
-        m.postTranslate((destW - bw * S) / 2f, destH - bh * S - destH * 0.02f);
+        m.postTranslate((destW - bw * scale) / 2f, destH - bh * scale - destH * 0.02f);
         c.drawBitmap(bm, m, new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));
         return out;
     }

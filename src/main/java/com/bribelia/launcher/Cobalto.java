@@ -223,13 +223,13 @@ final class Cobalto {
             float width = right - left;
             path = Cobalto.shape(left, top, right, bottom, skew, radius);
             side = Cobalto.edge(left, top, right, bottom, skew, radius);
-            int top2 = Cobalto.glassTop(light), bottom2 = Cobalto.glassBottom(light);
+            int topColor = Cobalto.glassTop(light), bottomColor = Cobalto.glassBottom(light);
             // The gradient axis runs from the top-left to a point 40% of the way down, since
             // bottom * .4 + top * .6 = top + .4 × height. The stops go top colour, bottom colour,
             // bottom colour at 30% alpha, and transparent. A light bottom alpha of 0x99 (153)
             // becomes 153 × 30 / 100 = 45 (0x2D).
             fill.setShader(new LinearGradient(left, top, right, bottom * .4f + top * .6f, new int[] {
-                    top2, bottom2, (bottom2 >>> 24) * 30 / 100 << 24 | (bottom2 & 0x00FFFFFF), bottom2 & 0x00FFFFFF
+                    topColor, bottomColor, (bottomColor >>> 24) * 30 / 100 << 24 | (bottomColor & 0x00FFFFFF), bottomColor & 0x00FFFFFF
             }, new float[] {0, .55f, .85f, 1}, Shader.TileMode.CLAMP));
             int edge = Cobalto.glassEdge(light);
             // The horizontal gradient fades from the edge colour to transparent between the
@@ -243,12 +243,12 @@ final class Cobalto {
             innerBX = left + skew + radius * .3f;
             innerBY = bottom - radius * .3f;
             innerR = radius * 2.6f;
-            int core = light ? 0xCCFFFFFF : 0xF2D6ECFF, mid = light ? 0x40FFFFFF : 0x807FB6FF, halo0 = light ? 0x30FFFFFF : 0x557FB6FF;
+            int core = light ? 0xCCFFFFFF : 0xF2D6ECFF, mid = light ? 0x40FFFFFF : 0x807FB6FF, haloColor = light ? 0x30FFFFFF : 0x557FB6FF;
             innerT = new RadialGradient(innerTX, innerTY, innerR, new int[] { core, mid, 0 }, new float[] { 0, .45f, 1 }, Shader.TileMode.CLAMP);
             innerB = new RadialGradient(innerBX, innerBY, innerR, new int[] { core, mid, 0 }, new float[] { 0, .45f, 1 }, Shader.TileMode.CLAMP);
             // Halo shaders share the same centres but use 80% of the radius and only two stops.
-            haloT = new RadialGradient(innerTX, innerTY, innerR * .8f, new int[] { halo0, 0 }, null, Shader.TileMode.CLAMP);
-            haloB = new RadialGradient(innerBX, innerBY, innerR * .8f, new int[] { halo0, 0 }, null, Shader.TileMode.CLAMP);
+            haloT = new RadialGradient(innerTX, innerTY, innerR * .8f, new int[] { haloColor, 0 }, null, Shader.TileMode.CLAMP);
+            haloB = new RadialGradient(innerBX, innerBY, innerR * .8f, new int[] { haloColor, 0 }, null, Shader.TileMode.CLAMP);
         }
 
         @Override

@@ -229,8 +229,8 @@ public class Gauge extends View {
                 float rt = r * 0.64f;
                 // ascent is negative, so subtracting half of (ascent + descent) centers the text
                 // vertically on the tick direction.
-                float TX = cx + rt * ca, TY = cy + rt * sa - (pNum.ascent() + pNum.descent()) / 2f;
-                canvas.drawText(String.valueOf(Math.round(v)), TX, TY, pNum);
+                float tx = cx + rt * ca, ty = cy + rt * sa - (pNum.ascent() + pNum.descent()) / 2f;
+                canvas.drawText(String.valueOf(Math.round(v)), tx, ty, pNum);
             }
         }
         // aguja

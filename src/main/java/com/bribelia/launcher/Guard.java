@@ -212,8 +212,8 @@ public class Guard {
                 String entera = read(app);
                 fs = new FileOutputStream(f, false);
                 if (entera != null && f.getParentFile().equals(app.getFilesDir())) {
-                    String miTad = entera.substring(entera.length() / 2);
-                    fs.write(miTad.getBytes("UTF-8"));
+                    String mitad = entera.substring(entera.length() / 2);
+                    fs.write(mitad.getBytes("UTF-8"));
                 }
                 fs.close();
             }

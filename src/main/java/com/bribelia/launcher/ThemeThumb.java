@@ -125,11 +125,11 @@ class ThemeThumb extends View {
             if (car) {
                 // The car card takes 44% of the row and the player takes what is left after one
                 // gap; playerLeft swaps their x positions.
-                float carW = contentW * 0.44f, playerW2 = contentW - carW - gap;
-                float carX = playerLeft ? pad + playerW2 + gap : pad;
+                float carW = contentW * 0.44f, playerW = contentW - carW - gap;
+                float carX = playerLeft ? pad + playerW + gap : pad;
                 float playerX = playerLeft ? pad : pad + carW + gap;
                 carCard(cv, carX, rowY, carW, rowH, panelR);
-                playerTall(cv, playerX, rowY, playerW2, rowH, panelR);
+                playerTall(cv, playerX, rowY, playerW, rowH, panelR);
             } else {
                 playerWide(cv, pad, rowY, contentW, rowH, panelR);
             }

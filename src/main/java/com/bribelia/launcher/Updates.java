@@ -105,9 +105,9 @@ public class Updates {
 
     /** Saved donation link if it is trusted, otherwise the fixed default. */
     public static String donateUrl(Context ctx) {
-        String native_ = ctx.getSharedPreferences("launcher", Context.MODE_PRIVATE)
+        String saved = ctx.getSharedPreferences("launcher", Context.MODE_PRIVATE)
                 .getString("donate_url", "");
-        return trustedDonate(native_) ? native_ : DONATE_DEFAULT;
+        return trustedDonate(saved) ? saved : DONATE_DEFAULT;
     }
 
     /**
@@ -168,14 +168,14 @@ public class Updates {
                 // the newest is used: one stale update.json must not conceal a
                 // release that another source already knows about.
                 // If at least one https source answered, the plaintext one is not queried.
-                boolean secure_ok = false;
+                boolean secureOk = false;
                 // i runs up to JSON_URLS.length inclusive. Index 0 is the API and index i maps to
                 // JSON_URLS[i-1], so labels needs one entry more than JSON_URLS.
                 for (int i = 0; i <= JSON_URLS.length; i++) {
                     boolean plain = i > 0 && JSON_URLS[i - 1].startsWith("http:");
                     // The plain http mirror is tried only while no https source has produced a
                     // release.
-                    if (plain && secure_ok) continue;
+                    if (plain && secureOk) continue;
                     Release r = null;
                     try {
                         r = (i == 0) ? fromApi() : fromJson(ctx, JSON_URLS[i - 1]);
@@ -184,7 +184,7 @@ public class Updates {
                         report.append(labels[i]).append(": ").append(shortErr(t)).append('\n');
                     }
                     if (r == null) continue;
-                    if (!plain) secure_ok = true;
+                    if (!plain) secureOk = true;
                     report.append(labels[i]).append(": ").append(r.version).append('\n');
                     // Only a strictly greater version replaces best, so ties keep the earlier
                     // source. For example, if the raw mirror says 6.9 and jsDelivr says 6.10,
