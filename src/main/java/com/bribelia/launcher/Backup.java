@@ -189,7 +189,7 @@ public class Backup {
         try {
             // getExternalFilesDirs is used from API 19 onward. Its entries can be null, so callers
             // check each one.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 File[] dirs = c.getExternalFilesDirs(null);
                 if (dirs != null) return dirs;
             }
@@ -564,7 +564,7 @@ public class Backup {
             // The photo is decoded before commit, so bad base64 throws and ends in the "damaged"
             // message without any preference being changed.
             byte[] photo = photoB64.length() > 0
-                    ? android.util.Base64.decode(photoB64, 0) : null;
+                    ? android.util.Base64.decode(photoB64, android.util.Base64.DEFAULT) : null;
             // commit writes synchronously and returns false when saving fails.
             if (!ed.commit()) return "No se pudo guardar la configuración";
             // The photo is written only after the preferences are committed. A backup without a

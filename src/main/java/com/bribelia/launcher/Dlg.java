@@ -217,7 +217,7 @@ class Dlg extends AlertDialog {
 			// nesting scroll containers.
 			if (!scrolls(v)) {
 				ScrollView sv = new ScrollView(ctx);
-				sv.addView(v, new ViewGroup.LayoutParams(-1, -2));
+				sv.addView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				v = sv;
 			}
 			root.addView(v);
@@ -418,7 +418,7 @@ class Dlg extends AlertDialog {
 			});
 			int h = px(50);
 			LinearLayout.LayoutParams lp = stack
-					? new LinearLayout.LayoutParams(-1, h)
+					? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h)
 					: new LinearLayout.LayoutParams(0, h, 1);
 			// Margins go only between buttons, never before the first one.
 			if (placed > 0) { if (stack) lp.topMargin = px(10); else lp.leftMargin = px(10); }

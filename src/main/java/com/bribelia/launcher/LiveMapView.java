@@ -94,7 +94,7 @@ public class LiveMapView extends View {
     /** Carga (o descarta) el archivo de mapa según la preferencia map_file. */
     static void loadFile(Context c) {
         // An empty preference means no offline map is wanted.
-        String path = c.getSharedPreferences("launcher", 0).getString("map_file", "");
+        String path = c.getSharedPreferences("launcher", Context.MODE_PRIVATE).getString("map_file", "");
         if (path.length() == 0) {
             // The memory cache is cleared along with the closed file, so tiles rendered from the
             // old file are not shown again.
@@ -376,7 +376,7 @@ public class LiveMapView extends View {
         deleteOld(new File(c.getCacheDir(), "tiles"));
         deleteOld(new File(c.getCacheDir(), "tiles_v2"));
         // Darkening strength 0..2 for darken(). Only its low 2 bits go into the cache key.
-        bright = c.getSharedPreferences("launcher", 0).getInt("map_bright", 1);
+        bright = c.getSharedPreferences("launcher", Context.MODE_PRIVATE).getInt("map_bright", 1);
 
         grid.setColor(Main.LIGHT ? 0xFFD5D9E0 : 0xFF22252C);
         grid.setStrokeWidth(Math.max(1f, scale));
@@ -398,7 +398,7 @@ public class LiveMapView extends View {
                 new float[]{10 * scale, 8 * scale}, 0));
 
         Net.init(c);
-        sp = c.getSharedPreferences("launcher", 0);
+        sp = c.getSharedPreferences("launcher", Context.MODE_PRIVATE);
         /* El URL personalizado (preferencia map_url) ocupa la fuente 0 y,
            si no está vacío, pasa a ser el proveedor. */
         String custom = sp.getString("map_url", "").trim();

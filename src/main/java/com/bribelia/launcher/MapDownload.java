@@ -259,7 +259,7 @@ public class MapDownload {
     static long free(File dir) {
         try {
             StatFs st = new StatFs(dir.getAbsolutePath());
-            if (Build.VERSION.SDK_INT >= 18) return st.getAvailableBytes();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) return st.getAvailableBytes();
             return (long) st.getAvailableBlocks() * st.getBlockSize();
         } catch (Throwable t) {
             return -1;

@@ -26,7 +26,7 @@ public class Modern {
     java.util.ArrayList<String> need = new java.util.ArrayList<>();
     String[] wanted;
     // From API 33 image access is READ_MEDIA_IMAGES; below that, READ_EXTERNAL_STORAGE covers it.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       wanted = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_MEDIA_IMAGES };
     } else {
       wanted = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE };
@@ -44,7 +44,7 @@ public class Modern {
   /** Pide permiso de "instalar apps desconocidas" (Android 8+). Devuelve si ya está. */
   public static boolean canInstall(Activity a) {
     // Below API 26 there is no per-app install permission to ask for, so the check passes.
-    if (Build.VERSION.SDK_INT < 26) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
     if (a.getPackageManager().canRequestPackageInstalls()) return true;
     try {
       // Opens the settings page for this package. If nothing can handle it, the error is swallowed
@@ -65,7 +65,7 @@ public class Modern {
 
   /** Pide el rol de HOME (Android 10+). Devuelve true si se lanzó la petición. */
   public static boolean requestHomeRole(Activity a, int req) {
-    if (Build.VERSION.SDK_INT < 29) return false;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false;
     android.app.role.RoleManager rm = a.getSystemService(android.app.role.RoleManager.class);
     if (rm == null || !rm.isRoleAvailable(android.app.role.RoleManager.ROLE_HOME)) return false;
     // The result comes back through onActivityResult with code req; true only means the dialog was

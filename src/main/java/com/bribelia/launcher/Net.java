@@ -97,7 +97,7 @@ public class Net {
       catch (Throwable t) { sc = SSLContext.getInstance("TLS"); }
       sc.init(null, new TrustManager[] { trust }, null);
       // en API < 21 se envuelve la factory para forzar protocolos y suites
-      factory = (Build.VERSION.SDK_INT >= 21) ? sc.getSocketFactory()
+      factory = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? sc.getSocketFactory()
                                               : (SSLSocketFactory) new Tls12Factory(sc.getSocketFactory());
       // For example, three parsed blocks and one failure give "TLS listo (TLSv1.2), 3 raíces, 1
       // omitidas".
@@ -154,7 +154,7 @@ public class Net {
       // Any status other than 200, including other 2xx codes, throws. The finally block
       // disconnects in every case.
       int code = c.getResponseCode();
-      if (code != 200) throw new Exception("HTTP " + code);
+      if (code != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + code);
       java.io.InputStream is = c.getInputStream();
       java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
       byte[] buf = new byte[16384]; int k;

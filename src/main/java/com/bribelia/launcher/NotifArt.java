@@ -161,7 +161,7 @@ public class NotifArt extends AccessibilityService {
         android.os.Bundle ex;
         try {
             // From API 19 the extras are a public field.
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 ex = n.extras;
             } else {
                 // Older builds keep the extras in a hidden field.

@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.media.RemoteControlClient;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -443,9 +444,12 @@ public class NowPlaying {
                 // State updates carry no metadata, so the last metadata bundle supplies the title
                 // and artist shown with them.
                 Track t = fromMeta(lastMeta);
-                // Only states 3, 4, 5 and 8 count as playing; every other state is emitted as not
-                // playing, never unknown.
-                t.playing = state == 3 || state == 4 || state == 5 || state == 8;
+                // Only playing, fast forwarding, rewinding and buffering count as playing; every
+                // other state is emitted as not playing, never unknown.
+                t.playing = state == RemoteControlClient.PLAYSTATE_PLAYING
+                        || state == RemoteControlClient.PLAYSTATE_FAST_FORWARDING
+                        || state == RemoteControlClient.PLAYSTATE_REWINDING
+                        || state == RemoteControlClient.PLAYSTATE_BUFFERING;
                 // A negative position leaves positionMs at -1.
                 if (position >= 0) t.positionMs = position;
                 emit(t);
@@ -485,7 +489,7 @@ public class NowPlaying {
 
     private void registerDisplay() {
         // The IRemoteControlDisplay registration is only used up to API 18.
-        if (Build.VERSION.SDK_INT > 18) return;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) return;
         try {
             // If any lookup or invoke fails, the outer catch leaves display null, and
             // unregisterDisplay then does nothing.
