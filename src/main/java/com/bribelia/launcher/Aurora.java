@@ -303,10 +303,9 @@ final class Aurora {
 
             float pillH = portrait ? w * 0.09f : h * 0.11f;
             float pillTop = h - pad - pillH;
-            float dockGap = gap;
             // The module area ends one gap above the pill, so the map fills whatever height is
             // left between the widgets and the dock.
-            float modulesBottom = pillTop - dockGap;
+            float modulesBottom = pillTop - gap;
 
             if (!portrait) {
                 float modH = h * 0.25f;

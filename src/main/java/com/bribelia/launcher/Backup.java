@@ -108,16 +108,16 @@ public class Backup {
             // Each value is stored as {"t": tag, "v": value} so apply can call the matching typed
             // put. Plain JSON numbers could not tell an int from a long or a float.
             if (v instanceof String) o.put("t", "s").put("v", v);
-            else if (v instanceof Boolean) o.put("t", "b").put("v", (Boolean) v);
-            else if (v instanceof Integer) o.put("t", "i").put("v", (Integer) v);
-            else if (v instanceof Long) o.put("t", "l").put("v", (Long) v);
+            else if (v instanceof Boolean) o.put("t", "b").put("v", v);
+            else if (v instanceof Integer) o.put("t", "i").put("v", v);
+            else if (v instanceof Long) o.put("t", "l").put("v", v);
             else if (v instanceof Float) {
                 // NaN and infinite floats are left out of the backup entirely.
                 if (Float.isNaN((Float) v) || Float.isInfinite((Float) v)) continue;
                 // The float is stored as text and read back with Float.parseFloat. Storing it as a
                 // JSON number would widen it to double, for example turning 0.1f into
                 // 0.10000000149011612.
-                o.put("t", "f").put("v", String.valueOf((Float) v));
+                o.put("t", "f").put("v", String.valueOf(v));
             } else if (v instanceof Set) {
                 JSONArray a = new JSONArray();
                 // Each element is turned into a string, and apply restores the set as a string

@@ -90,8 +90,7 @@ public class CarPhoto {
         }
         // Whatever path produced bm, the caller always gets a mutable ARGB_8888 bitmap.
         if (!bm.isMutable() || bm.getConfig() != Bitmap.Config.ARGB_8888) {
-            Bitmap copy = bm.copy(Bitmap.Config.ARGB_8888, true);
-            bm = copy;
+            bm = bm.copy(Bitmap.Config.ARGB_8888, true);
         }
         return bm;
     }

@@ -51,7 +51,7 @@ public class Net {
     if (factory != null) return;
     try {
       // 1) TrustManager del sistema.
-      X509TrustManager sys = defaultTm(null);
+      X509TrustManager system = defaultTm(null);
       // 2) KeyStore con las raíces de roots.pem.
       KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
       ks.load(null, null);
@@ -78,8 +78,7 @@ public class Net {
           ks.setCertificateEntry("root" + added++, c);
         } catch (Throwable skip) { skipped++; }
       }
-      X509TrustManager our = defaultTm(ks);
-      final X509TrustManager system = sys, bundled = our;
+      X509TrustManager bundled = defaultTm(ks);
       final X509TrustManager trust = new X509TrustManager() {
         public void checkClientTrusted(X509Certificate[] c, String a) throws CertificateException { system.checkClientTrusted(c, a); }
         public void checkServerTrusted(X509Certificate[] c, String a) throws CertificateException {
@@ -98,7 +97,7 @@ public class Net {
       sc.init(null, new TrustManager[] { trust }, null);
       // en API < 21 se envuelve la factory para forzar protocolos y suites
       factory = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? sc.getSocketFactory()
-                                              : (SSLSocketFactory) new Tls12Factory(sc.getSocketFactory());
+                                                                        : new Tls12Factory(sc.getSocketFactory());
       // For example, three parsed blocks and one failure give "TLS listo (TLSv1.2), 3 raíces, 1
       // omitidas".
       initInfo = "TLS listo (" + sc.getProtocol() + "), " + added + " raíces"
