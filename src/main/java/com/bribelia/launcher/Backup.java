@@ -138,8 +138,8 @@ public class Backup {
                 // The photo is re-encoded only when its modification time differs from the one
                 // recorded with the cached text.
                 if (photoCache == null || photoStamp != photo.lastModified()) {
-                    photoCache = android.util.Base64.encodeToString(
-                            readAll(new java.io.FileInputStream(photo)), android.util.Base64.NO_WRAP);
+                    photoCache = Base64.encodeToString(
+                            readAll(new FileInputStream(photo)), Base64.NO_WRAP);
                     photoStamp = photo.lastModified();
                 }
                 root.put("photo", photoCache);
@@ -439,7 +439,7 @@ public class Backup {
                 try {
                     // The whole file, up to 24 MB, is read and parsed just to get its summary.
                     // Files that are not backups give null and are skipped.
-                    Info inf = peek(new String(readAll(new java.io.FileInputStream(f)), "UTF-8"));
+                    Info inf = peek(new String(readAll(new FileInputStream(f)), "UTF-8"));
                     if (inf != null) {
                         inf.file = f;
                         if (inf.created <= 0) inf.created = f.lastModified();
@@ -448,7 +448,7 @@ public class Backup {
                 } catch (Throwable ignored) { }
             }
         }
-        java.util.Collections.sort(out, new java.util.Comparator<Info>() {
+        Collections.sort(out, new Comparator<Info>() {
             @Override public int compare(Info a, Info b) {
                 // Newest first: a copy created at 200 sorts before one created at 100. Equal times
                 // keep their order, because Collections.sort is stable.
@@ -564,7 +564,7 @@ public class Backup {
             // The photo is decoded before commit, so bad base64 throws and ends in the "damaged"
             // message without any preference being changed.
             byte[] photo = photoB64.length() > 0
-                    ? android.util.Base64.decode(photoB64, android.util.Base64.DEFAULT) : null;
+                    ? Base64.decode(photoB64, Base64.DEFAULT) : null;
             // commit writes synchronously and returns false when saving fails.
             if (!ed.commit()) return "No se pudo guardar la configuración";
             // The photo is written only after the preferences are committed. A backup without a

@@ -110,7 +110,7 @@ public class LiveMapView extends View {
         fileMap = null;
         // If opening fails, fileMap stays null and the message (or the exception class name if
         // there is none) is kept for diag().
-        try { fileMap = OfflineMap.open(new java.io.File(path)); fileErr = null; }
+        try { fileMap = OfflineMap.open(new File(path)); fileErr = null; }
         catch (Throwable t) { fileErr = t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName(); }
     }
     /**
@@ -327,7 +327,7 @@ public class LiveMapView extends View {
     private final Paint back = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final android.graphics.Matrix backM = new android.graphics.Matrix();
     private final int[] locA = new int[2], locB = new int[2];
-    private android.graphics.Bitmap backdrop;
+    private Bitmap backdrop;
     private View backHolder;
     private int fadeEdge; // 1 = borde derecho, otro = borde inferior; 0 sin degradado
     private float fadeLen;
@@ -575,7 +575,7 @@ public class LiveMapView extends View {
     }
 
     /** Usa una imagen de la UI como segundo plano detrás del mapa. */
-    void setBackdrop(android.graphics.Bitmap bmp, View holder, float alpha) {
+    void setBackdrop(Bitmap bmp, View holder, float alpha) {
         backdrop = bmp;
         backHolder = holder;
         if (bmp != null) {

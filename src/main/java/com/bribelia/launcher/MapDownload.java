@@ -171,8 +171,8 @@ public class MapDownload {
         String direct = countries.get(slug);
         if (direct != null && direct.length() > 0) return direct;
         // Archivo numerado: nombre del país seguido del número.
-        java.util.regex.Matcher fed =
-                java.util.regex.Pattern.compile("(.+)-(\\d+)").matcher(slug);
+        Matcher fed =
+                Pattern.compile("(.+)-(\\d+)").matcher(slug);
         if (fed.matches())
             return place(fed.group(1)) + " " + fed.group(2);
         // Estado: «us-florida» → «Estados Unidos (Florida)».

@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -43,8 +44,8 @@ public class MediaWatcher {
    * all and allCb are parallel lists: index i holds a controller and the callback registered on
    * it, so watchAll can unregister each pair.
    */
-  private final java.util.List<MediaController> all = new java.util.ArrayList<>();
-  private final java.util.List<MediaController.Callback> allCb = new java.util.ArrayList<>();
+  private final List<MediaController> all = new ArrayList<>();
+  private final List<MediaController.Callback> allCb = new ArrayList<>();
   /**
    * Holds the most recently constructed watcher until it stops; each new MediaWatcher replaces it.
    */
@@ -107,7 +108,7 @@ public class MediaWatcher {
   }
 
   /** Callback por sesión para detectar un play de otra sesión. */
-  private void watchAll(java.util.List<MediaController> ctrls) {
+  private void watchAll(List<MediaController> ctrls) {
     for (int i = 0; i < all.size(); i++) {
       try { all.get(i).unregisterCallback(allCb.get(i)); } catch (Throwable t) {}
     }

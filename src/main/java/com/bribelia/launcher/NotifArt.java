@@ -52,8 +52,8 @@ public class NotifArt extends AccessibilityService {
      * Groups 1 and 2 hold the position minutes and seconds, and the optional groups 3 and 4 hold
      * the duration; minutes may have up to three digits, so "120:05" matches.
      */
-    private static final java.util.regex.Pattern PROGRESS =
-            java.util.regex.Pattern.compile("^(\\d{1,3}):(\\d{2})(?:\\s*/\\s*(\\d{1,3}):(\\d{2}))?$");
+    private static final Pattern PROGRESS =
+            Pattern.compile("^(\\d{1,3}):(\\d{2})(?:\\s*/\\s*(\\d{1,3}):(\\d{2}))?$");
     /**
      * Accepts only the full position/duration pair, such as "3:07 / 4:30", and is used to spot a
      * progress line among all body texts.
@@ -150,7 +150,7 @@ public class NotifArt extends AccessibilityService {
             // RemoteViews.apply needs a parent ViewGroup for layout params; the FrameLayout is
             // only a throwaway host.
             android.widget.FrameLayout hostV = new android.widget.FrameLayout(this);
-            android.view.View root = rv.apply(this, hostV);
+            View root = rv.apply(this, hostV);
             walk(root, b, f);
         } catch (Throwable ignore) {}
     }
@@ -165,7 +165,7 @@ public class NotifArt extends AccessibilityService {
                 ex = n.extras;
             } else {
                 // Older builds keep the extras in a hidden field.
-                java.lang.reflect.Field eF = Notification.class.getDeclaredField("extras");
+                Field eF = Notification.class.getDeclaredField("extras");
                 eF.setAccessible(true);
                 ex = (android.os.Bundle) eF.get(n);
             }

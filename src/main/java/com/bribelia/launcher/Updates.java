@@ -128,7 +128,7 @@ public class Updates {
     public static boolean fromFdroid(Context ctx) {
         String ins = installer(ctx);
         if (ins == null) return false;
-        ins = ins.toLowerCase(java.util.Locale.US);
+        ins = ins.toLowerCase(Locale.US);
         return ins.contains("fdroid") || ins.contains("droidify")
                 || ins.contains("neostore") || ins.contains("foxydroid")
                 || ins.contains("izzy");
