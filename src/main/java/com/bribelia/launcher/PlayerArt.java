@@ -144,10 +144,10 @@ public class PlayerArt extends View {
             // Centre-crop: the larger ratio makes the bitmap cover the box. A 300x200 bitmap in an
             // 88x88 box gets 0.44 and becomes 132x88, and the translation places it 22 px past
             // each side so its middle lines up.
-            float dst = Math.max(box.width() / bitmap.getWidth(), box.height() / bitmap.getHeight());
+            float coverScale = Math.max(box.width() / bitmap.getWidth(), box.height() / bitmap.getHeight());
             Matrix m = new Matrix();
-            m.setScale(dst, dst);
-            m.postTranslate(box.centerX() - bitmap.getWidth() * dst / 2f, box.centerY() - bitmap.getHeight() * dst / 2f);
+            m.setScale(coverScale, coverScale);
+            m.postTranslate(box.centerX() - bitmap.getWidth() * coverScale / 2f, box.centerY() - bitmap.getHeight() * coverScale / 2f);
             sh.setLocalMatrix(m);
             art.setShader(sh);
             canvas.drawRoundRect(box, cr, cr, art);
@@ -193,10 +193,10 @@ public class PlayerArt extends View {
             BitmapShader sh = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             // Uses the same centre-crop as the square layout, fitted to the diameter 2*ir. Drawing
             // a circle with the shader clips the art to that circle.
-            float dst = Math.max(ir * 2 / bitmap.getWidth(), ir * 2 / bitmap.getHeight());
+            float coverScale = Math.max(ir * 2 / bitmap.getWidth(), ir * 2 / bitmap.getHeight());
             Matrix m = new Matrix();
-            m.setScale(dst, dst);
-            m.postTranslate(cx - bitmap.getWidth() * dst / 2, cy - bitmap.getHeight() * dst / 2);
+            m.setScale(coverScale, coverScale);
+            m.postTranslate(cx - bitmap.getWidth() * coverScale / 2, cy - bitmap.getHeight() * coverScale / 2);
             sh.setLocalMatrix(m);
             art.setShader(sh);
             canvas.drawCircle(cx, cy, ir, art);
