@@ -1,5 +1,5 @@
 /*
- * Builds the dialog's whole view from the fields of a ThemedBuilder builder instead of the stock AlertDialog
+ * Builds the dialog's whole view from the fields of a ThemedBuilder instead of the stock AlertDialog
  * layout. onCreate first computes a resolution scale from the screen size. card() then stacks a
  * title, message, list or custom view, and buttons inside a Card, whose single flex child takes
  * the leftover height within 90% of the screen height. The helpers t, round, button and rowBg all
