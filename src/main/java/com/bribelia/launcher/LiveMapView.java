@@ -1060,7 +1060,6 @@ public class LiveMapView extends View {
     public String trafficTpl() {
         // Returns null when traffic is off, or when there is neither a custom template nor a key
         // for the built-in service.
-        SharedPreferences sp = this.sp;
         if (sp == null || !sp.getBoolean("map_traffic", false)) return null;
         String u = sp.getString("traffic_url", "").trim();
         if (u.length() > 0) return u;
