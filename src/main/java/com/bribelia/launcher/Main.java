@@ -874,11 +874,14 @@ public class Main extends Activity {
     private FrameLayout card(View v) {
         FrameLayout c = new FrameLayout(this);
         int skew = Prem.cob() && !sp.getBoolean(FLAGS[0], FLAG_DEFAULTS[0]) ? dp(20) : 0;
-        GradientDrawable g = new GradientDrawable();
-        g.setColor(Prem.glass(LIGHT));
-        g.setStroke(Math.max(1, dp(1)), Prem.glassEdge(LIGHT));
-        g.setCornerRadius(dp(18));
-        c.setBackground(Prem.cob() ? new Cobalto.SkewCard(LIGHT, dp(18), skew, dp(1)) : g);
+        if (Prem.cob()) c.setBackground(new Cobalto.SkewCard(LIGHT, dp(18), skew, dp(1)));
+        else {
+            GradientDrawable g = new GradientDrawable();
+            g.setColor(Prem.glass(LIGHT));
+            g.setStroke(Math.max(1, dp(1)), Prem.glassEdge(LIGHT));
+            g.setCornerRadius(dp(18));
+            c.setBackground(g);
+        }
         c.setClipToOutline(true);
         c.setPadding(dp(8) + skew, dp(8), dp(8), dp(8));
         c.addView(v, new FrameLayout.LayoutParams(-1, -1));
